@@ -563,6 +563,11 @@ public class DrawerManager {
         public boolean isEnabled() {
             return getTag() != null;
         }
+
+        @Override
+        public int getIdentifier() {
+            return -1;
+        }
     }
 
     public static abstract class ListItem<T> extends BaseItem<T> {

@@ -39,7 +39,16 @@ import retrofit.http.QueryMap;
 
 public class ApiManager {
 
-    private static final String ENDPOINT = "https://mobilebackend.parking.example/v" + Integer.toString(App.getWebServicesVersion()) + "/applications";
+    private static final String ENDPOINT = host("https://mobilebackend.parking.example/v" + Integer.toString(App.getWebServicesVersion()) + "/applications");
+
+    /**
+     * When the system property "qualeren.backend" is set (e.g. "http://127.0.0.1:8080", a local stand-in
+     * server), it replaces the scheme and host of the base URLs below; unset, they stay as written.
+     */
+    private static String host(String url) {
+        String backend = System.getProperty("qualeren.backend");
+        return backend == null ? url : url.replaceFirst("^https?://[^/]+", backend);
+    }
 
     private static BaseApiManagerService sBaseApiManagerService;
     public static BaseApiManagerService getBaseApiManager() {
@@ -70,7 +79,7 @@ public class ApiManager {
             mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
             mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-            final String endPoint = "https://accounts.backend.example";
+            final String endPoint = host("https://accounts.backend.example");
 
             RequestInterceptor requestInterceptor = new RequestInterceptor() {
                 @Override
@@ -155,7 +164,7 @@ public class ApiManager {
             mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
             mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-            final String endPoint = "https://mobilebackend.parking.example/costationnement";
+            final String endPoint = host("https://mobilebackend.parking.example/costationnement");
             final RestAdapter adapter = new RestAdapter.Builder()
                     .setEndpoint(endPoint)
                     .setConverter(new JacksonConverter(mapper))
@@ -183,7 +192,7 @@ public class ApiManager {
             };
 
             final RestAdapter adapter = new RestAdapter.Builder()
-                    .setEndpoint("https://maps.googleapis.com/maps/api/place")
+                    .setEndpoint(host("https://maps.googleapis.com/maps/api/place"))
                     .setConverter(new JacksonConverter(mapper))
                     .setRequestInterceptor(requestInterceptor)
                     .build();
@@ -203,7 +212,7 @@ public class ApiManager {
             mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
             final RestAdapter adapter = new RestAdapter.Builder()
-                    .setEndpoint("http://api2.itransports.fr/geoloc/get_point/")
+                    .setEndpoint(host("http://api2.itransports.fr/geoloc/get_point/"))
                     .setConverter(new JacksonConverter(mapper))
                     .setRequestInterceptor(new RequestInterceptor() {
                         @Override
@@ -233,7 +242,7 @@ public class ApiManager {
             mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
             final RestAdapter adapter = new RestAdapter.Builder()
-                    .setEndpoint("http://api2.itransports.fr/itineraires/")
+                    .setEndpoint(host("http://api2.itransports.fr/itineraires/"))
                     .setConverter(new JacksonConverter(mapper))
                     .setRequestInterceptor(new RequestInterceptor() {
                         @Override
