@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Play services (which needs the Play services runtime on a device), written
+ * for this project. It draws nothing; it only keeps the state the app and its tests use.
+ */
+package com.google.android.gms.common;
+
+import android.content.Context;
+
+public final class GooglePlayServicesUtil {
+
+    private GooglePlayServicesUtil() {
+    }
+
+    public static int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+}
