@@ -1,0 +1,62 @@
+package com.qualeren.qualeren;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.qualeren.stub.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test and start helpers: the local stand-in server, started once per JVM, with the app pointed at it
+ * through the "qualeren.backend" setting; and what the Robolectric host leaves to its caller (running the
+ * services the app starts, letting background work and main-thread callbacks finish).
+ */
+public final class LocalBackend {
+
+    private LocalBackend() { }
+
+    public static void start() {
+        if (System.getProperty("qualeren.backend") != null) return;
+        try {
+            System.setProperty("qualeren.backend", StubServer.start().httpBase());
+        } catch (Exception e) {
+            throw new IllegalStateException("stand-in server did not start", e);
+        }
+    }
+
+    /** Runs every service the app asked to start, as the Android system would. */
+    public static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            runService(intent);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void runService(Intent intent) {
+        try {
+            Class<? extends android.app.Service> type =
+                    (Class<? extends android.app.Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Idles the main looper until the condition holds (background threads and network go on meanwhile). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            Thread.sleep(20);
+        }
+    }
+}
