@@ -1,0 +1,244 @@
+package com.qualeren.qualeren;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.qualeren.qualeren.activity.WebViewActivity;
+import com.qualeren.qualeren.adapter.DrawerAdapter;
+import com.qualeren.qualeren.fragment.AboutFragment;
+import com.qualeren.qualeren.fragment.ContactFragment;
+import com.qualeren.qualeren.fragment.HelpFragment;
+import com.qualeren.qualeren.fragment.HomeMapFragment;
+import com.qualeren.qualeren.fragment.ItineraryFragment;
+import com.qualeren.qualeren.fragment.PayByPhoneFragment;
+import com.qualeren.qualeren.fragment.TutoScreenFragment;
+import com.qualeren.qualeren.fragment.WebViewFragment;
+import com.viewpagerindicator.CirclePageIndicator;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The drawer's screens, opened from the home screen a new user reaches after the tutorial.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DrawerScreensTest {
+
+    private FragmentActivity mHome;
+
+    @Before
+    public void setUp() {
+        LocalBackend.start();
+        AppLauncher.goThroughTutorial(AppLauncher.launch());
+        mHome = (FragmentActivity) AppLauncher.launch();
+        while (shadowOf(mHome).getNextStartedActivity() != null) ;
+    }
+
+    @Test
+    public void everyEntryOpensItsScreenWithItsTitle() {
+        assertScreen(HomeMapFragment.class, null);
+        open("Itinerary");
+        assertScreen(ItineraryFragment.class, "Itinerary");
+        open("Pay by phone");
+        assertScreen(PayByPhoneFragment.class, null);
+        open("Contact");
+        assertScreen(ContactFragment.class, "Contact");
+        open("Information");
+        open("Help");
+        assertScreen(HelpFragment.class, "Help");
+        open("About");
+        assertScreen(AboutFragment.class, "About");
+        open("News");
+        assertScreen(WebViewFragment.class, "News");
+        open("Sign in");
+        assertEquals(TutoScreenFragment.class, screen().getClass());
+        open("Map");
+        assertScreen(HomeMapFragment.class, null);
+    }
+
+    @Test
+    public void helpShowsTheConfiguredPagesSwipedWithTheIndicator() {
+        open("Information");
+        open("Help");
+        View root = screen().getView();
+        ViewPager pager = (ViewPager) root.findViewById(R.id.pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals("Find a car park", helpPage(0).substring(0, 15));
+
+        ((CirclePageIndicator) root.findViewById(R.id.indicator)).setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals("Plan your trip", helpPage(2).substring(0, 14));
+    }
+
+    /** The text of the help page at a position; its picture must be there too. */
+    private String helpPage(int position) {
+        Fragment page = screen().getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+        assertNotNull(((ImageView) page.getView().findViewById(R.id.image)).getDrawable());
+        return ((TextView) page.getView().findViewById(R.id.text)).getText().toString();
+    }
+
+    @Test
+    public void contactShowsItsEntriesDialsInOpeningHoursAndWritesMail() {
+        open("Contact");
+        ListView list = (ListView) screen().getView().findViewById(android.R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+        View phone = list.getAdapter().getView(0, null, list);
+        assertEquals("Call customer service", text(phone, R.id.title));
+        assertEquals("Phone: +33100000001 (Mon-Fri 8:00-19:00, Sat 9:00-12:00)", text(phone, R.id.subtitle));
+        View mail = list.getAdapter().getView(1, null, list);
+        assertEquals("Email: contact@qualeren.example", text(mail, R.id.subtitle));
+
+        ConfigurationTest.setLocalTime(Calendar.SUNDAY, 10, 0);
+        list.performItemClick(phone, 0, 0);
+        assertNull(shadowOf(mHome).getNextStartedActivity());
+        assertEquals(mHome.getString(R.string.contact_not_supported), ShadowToast.getTextOfLatestToast());
+
+        ConfigurationTest.setLocalTime(Calendar.MONDAY, 10, 0);
+        list.performItemClick(phone, 0, 0);
+        Intent dial = shadowOf(mHome).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+33100000001", dial.getDataString());
+
+        list.performItemClick(mail, 1, 0);
+        Intent chooser = shadowOf(mHome).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, send.getAction());
+        assertEquals("mailto", send.getData().getScheme());
+        assertEquals("contact@qualeren.example?subject=Contact from the app", send.getData().getSchemeSpecificPart());
+    }
+
+    @After
+    public void tearDown() {
+        ConfigurationTest.restoreTimeZone();
+    }
+
+    @Test
+    public void aboutListsItsRowsAndOpensTheTermsAndTheWebsite() throws Exception {
+        open("Information");
+        open("About");
+        ListView list = (ListView) screen().getView().findViewById(android.R.id.list);
+        assertEquals(3, list.getAdapter().getCount());
+        View link = list.getAdapter().getView(2, null, list);
+        assertEquals("Visit our website", text(link, R.id.title));
+        assertEquals("www.qualeren.example", text(link, R.id.subtitle));
+
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        Intent terms = shadowOf(mHome).getNextStartedActivity();
+        String url = System.getProperty("qualeren.backend") + "/v1/applications/1/terms?locale=us";
+        Activity page = Robolectric.buildActivity(WebViewActivity.class, terms).setup().get();
+        assertEquals(url, shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals("Terms and conditions", page.getTitle().toString());
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            assertTrue(App.convertStreamToString(in).contains("<h1>Terms of use</h1>"));
+        }
+
+        list.performItemClick(link, 2, 0);
+        Intent website = shadowOf(mHome).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, website.getAction());
+        assertEquals("https://www.qualeren.example/", website.getDataString());
+    }
+
+    @Test
+    public void newsLoadsTheConfiguredPageWithItsControls() {
+        open("News");
+        View root = screen().getView();
+        WebView web = (WebView) root.findViewById(R.id.web_view_fragment_web_view);
+        ShadowWebView shadow = shadowOf(web);
+        assertEquals("https://www.qualeren.example/news", shadow.getLastLoadedUrl());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.web_view_fragment_controls).getVisibility());
+        View back = root.findViewById(R.id.web_view_fragment_back_button);
+        assertFalse(back.isEnabled());
+
+        shadow.setCanGoBack(true);
+        shadow.getWebViewClient().onPageFinished(web, "https://www.qualeren.example/news/1");
+        assertTrue(back.isEnabled());
+        assertFalse(root.findViewById(R.id.web_view_fragment_next_button).isEnabled());
+        back.performClick();
+        assertEquals(1, shadow.getGoBackInvocations());
+        root.findViewById(R.id.web_view_fragment_refresh_button).performClick();
+        assertEquals(1, shadow.getReloadInvocations());
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private void open(String name) {
+        ListView list = drawerList(mHome.getWindow().getDecorView());
+        DrawerAdapter adapter = (DrawerAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            TextView label = (TextView) row.findViewById(R.id.name);
+            if (label != null && name.equals(label.getText().toString())) {
+                if (row.hasOnClickListeners()) row.performClick();
+                else list.performItemClick(row, i, adapter.getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer entry " + name);
+    }
+
+    private static ListView drawerList(View view) {
+        if (view instanceof ListView && ((ListView) view).getAdapter() instanceof DrawerAdapter) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = drawerList(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private Fragment screen() {
+        return mHome.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private void assertScreen(Class<?> type, String title) {
+        assertEquals(type, screen().getClass());
+        assertEquals(title, shownTitle());
+    }
+
+    /** The toolbar's title text, or null while it shows the logo. */
+    private String shownTitle() {
+        ViewGroup toolbar = (ViewGroup) mHome.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View child = toolbar.getChildAt(i);
+            if (child instanceof TextView && child.getVisibility() == View.VISIBLE)
+                return ((TextView) child).getText().toString();
+        }
+        return null;
+    }
+}
