@@ -1,6 +1,32 @@
 package com.qualeren.qualeren;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v7.widget.SwitchCompat;
+import android.widget.LinearLayout;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.qualeren.qualeren.activity.BillDetailActivity;
+import com.qualeren.qualeren.activity.DeleteAvatarActivity;
+import com.qualeren.qualeren.activity.SignUpActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -67,10 +93,14 @@ public class AccountJobsTest {
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         AccountInfo info = AccountInfo.getAccountInfo();
         assertEquals("0612345678", info.getPhone());
-        assertEquals(2, info.getCarsList().size());
+        // Cars and cards as the server keeps them (other tests edit the same in-memory account), cards by priority.
+        JSONObject server = post("operation=account_check&phoneNo=0612345678&PIN=1234");
+        assertTrue(carPlates().size() >= 2);
+        assertEquals(server.getJSONArray("carsList").length(), carPlates().size());
+        JSONArray serverCards = server.getJSONObject("parking").getJSONArray("paymentSourcesList");
         List<PaymentCard> cards = info.getPaymentSourcesList();
-        assertEquals("PS10001", cards.get(0).getId());
-        assertEquals("PS10002", cards.get(1).getId());
+        assertTrue(cards.size() >= 2);
+        for (int i = 0; i < cards.size(); i++) assertEquals(serverCards.getJSONObject(i).getString("id"), cards.get(i).getId());
     }
 
     @Test
@@ -91,6 +121,217 @@ public class AccountJobsTest {
         root.findViewById(R.id.historic_tab).performClick();
         ListView list = accountList(account);
         LocalBackend.waitFor(() -> rowsWith(list, R.id.cell_account_bill_amount_textView).size() == 3);
+    }
+
+    @Test
+    public void signUpCreatesTheAccountAndRefusesAMalformedMail() throws Exception {
+        Activity tutorial = AppLauncher.launch();
+        ViewPager pager = (ViewPager) tutorial.findViewById(R.id.tuto_viewpager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        tapOnLastPage(tutorial, R.id.sign_up_btn);
+        Activity signUp = Robolectric.buildActivity(SignUpActivity.class, shadowOf(tutorial).getNextStartedActivity()).setup().get();
+
+        setText(signUp, R.id.phoneedittext, "0655555555");
+        setText(signUp, R.id.passwordedittext, "2468");
+        shadowOf(signUp).clickMenuItem(R.id.action_sign_up);
+        LocalBackend.waitFor(() -> signUp.findViewById(R.id.signup_container2).getVisibility() == View.VISIBLE
+                && AccountInfo.getAccountInfo() != null && AccountInfo.getAccountInfo().isRegistrationCompleted());
+
+        setText(signUp, R.id.firstnameedittext, "Ann");
+        setText(signUp, R.id.lastnameedittext, "Lee");
+        setText(signUp, R.id.mailedittext, "ann.example.org");
+        setText(signUp, R.id.adress, "1 Main Street");
+        setText(signUp, R.id.zipcode, "75001");
+        setText(signUp, R.id.city, "Paris");
+        shadowOf(signUp).clickMenuItem(R.id.action_sign_up);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(signUp).getNextStartedActivity());
+        assertEquals("", AccountInfo.getAccountInfo().getContactEmail() == null ? "" : AccountInfo.getAccountInfo().getContactEmail());
+
+        setText(signUp, R.id.mailedittext, "ann@example.org");
+        shadowOf(signUp).clickMenuItem(R.id.action_sign_up);
+        assertEquals(HomeActivity.class.getName(), waitForStarted(signUp).getComponent().getClassName());
+        AccountInfo info = AccountInfo.getAccountInfo();
+        assertEquals("ann@example.org", info.getContactEmail());
+        assertEquals("Lee", info.getSurname());
+        assertEquals("Paris", info.getAddressLocality());
+        // The PIN set on page 1 signs in.
+        assertTrue(post("operation=account_check&phoneNo=0655555555&PIN=2468").has("bindingDeviceID"));
+    }
+
+    @Test
+    public void profileEditAndPasswordChangeAreStored() throws Exception {
+        signIn("0612345678", "1234");
+        AccountFragment account = openAccountScreen();
+        account.getView().findViewById(R.id.user_info_box).performClick();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        setText(dialog.getCustomView(), R.id.profile_edit_firstname, "Jane");
+        setText(dialog.getCustomView(), R.id.profile_edit_address_city, "Lyon");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        LocalBackend.waitFor(() -> "Jane".equals(AccountInfo.getAccountInfo().getName()));
+        assertEquals("Lyon", AccountInfo.getAccountInfo().getAddressLocality());
+        LocalBackend.waitFor(() -> text(account.getView(), R.id.user_name).startsWith("Jane "));
+
+        String token = AccountInfo.getAccountInfo().getAuthToken();
+        account.getView().findViewById(R.id.user_info_box).performClick();
+        dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getCustomView().findViewById(R.id.profile_edit_modification_action).performClick();
+        setText(dialog.getCustomView(), R.id.profile_edit_password_new, "5678");
+        setText(dialog.getCustomView(), R.id.profile_edit_password_confirm, "5679");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(dialog.isShowing());
+        setText(dialog.getCustomView(), R.id.profile_edit_password_confirm, "5678");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        LocalBackend.waitFor(() -> !token.equals(AccountInfo.getAccountInfo().getAuthToken()));
+        assertTrue(post("operation=account_check&phoneNo=0612345678&PIN=5678").has("bindingDeviceID"));
+        post("operation=login_details_reset&phoneNo=0612345678&authToken=" + AccountInfo.getAccountInfo().getAuthToken() + "&data=1234");
+    }
+
+    @Test
+    public void avatarIsPickedIntoTheShownFileAndDeleted() throws Exception {
+        Robolectric.setupContentProvider(MediaScanner.class, "media");
+        signIn("0612345678", "1234");
+        AccountFragment account = openAccountScreen();
+        File avatar = App.getAvatarFile(account.getActivity(), "0612345678");
+        account.getView().findViewById(R.id.user_info_box).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.dialog_edit_profile_avatar).performClick();
+        Intent chooser = shadowOf(account.getActivity()).getNextStartedActivityForResult().intent;
+        Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals(Uri.fromFile(avatar), camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+
+        // The gallery hands back a picture.
+        File picked = new File(account.getActivity().getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        account.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertTrue(avatar.exists());
+
+        // Now the chooser offers deleting it.
+        account.getView().findViewById(R.id.user_info_box).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.dialog_edit_profile_avatar).performClick();
+        chooser = shadowOf(account.getActivity()).getNextStartedActivityForResult().intent;
+        Intent delete = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals(DeleteAvatarActivity.class.getName(), delete.getComponent().getClassName());
+        Robolectric.buildActivity(DeleteAvatarActivity.class, delete).setup();
+        assertTrue(!avatar.exists());
+    }
+
+    @Test
+    public void carsAreAddedAndRemoved() throws Exception {
+        signIn("0612345678", "1234");
+        AccountFragment account = openAccountScreen();
+        rowsWithView(accountList(account), R.id.cell_account_add_car_imageView).get(0)
+                .findViewById(R.id.cell_account_add_car_imageView).performClick();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        setText(dialog.getCustomView(), R.id.edit_text_1, "ZZ-999-ZZ");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        LocalBackend.waitFor(() -> carPlates().contains("ZZ-999-ZZ") && rowTexts(accountList(account)).contains("ZZ-999-ZZ"));
+        assertEquals(3, carPlates().size());
+
+        View car = null;
+        for (View row : rowsWithView(accountList(account), R.id.cell_account_cars_container_linearLayout)) {
+            ViewGroup cars = (ViewGroup) row.findViewById(R.id.cell_account_cars_container_linearLayout);
+            for (int i = 0; i < cars.getChildCount(); i++)
+                if (cars.getChildAt(i).findViewById(R.id.subcell_account_car_textView) != null
+                        && text(cars.getChildAt(i), R.id.subcell_account_car_textView).equals("ZZ-999-ZZ")) car = cars.getChildAt(i);
+        }
+        car.performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.delete).performClick();
+        LocalBackend.waitFor(() -> carPlates().size() == 2 && !carPlates().contains("ZZ-999-ZZ"));
+    }
+
+    @Test
+    public void paymentCardsAreAddedThroughTheSessionRemovedAndReordered() throws Exception {
+        signIn("0612345678", "1234");
+        AccountFragment account = openAccountScreen();
+        List<View> cards = rowsWithView(accountList(account), R.id.cell_account_card1_imageView);
+        cards.get(cards.size() - 1).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView methods = (ListView) dialog.findViewById(R.id.list_payment_methods);
+        LocalBackend.waitFor(() -> methods.getAdapter().getCount() == 2);
+        methods.performItemClick(null, 0, 0);
+        LinearLayout fields = (LinearLayout) dialog.findViewById(R.id.linear_layout_fields);
+        String[] values = {"4111 1111 1111 1234", "12/40", "123"};
+        for (int i = 0; i < fields.getChildCount(); i++)
+            ((EditText) fields.getChildAt(i).findViewById(R.id.field_name)).setText(values[i]);
+        android.support.v7.widget.Toolbar toolbar = findToolbarWithMenu(dialog.getWindow().getDecorView());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        toolbar.getMenu().performIdentifierAction(R.id.action_valid, 0);
+        LocalBackend.waitFor(() -> AccountInfo.getAccountInfo().getPaymentSourcesList().size() == 3);
+        PaymentCard added = AccountInfo.getAccountInfo().getPaymentSourcesList().get(2);
+        assertEquals("XXXX XXXX XXXX 1234", added.getSource());
+
+        // Make the new card preferred, then remove the old first one.
+        openCardDialog(account, "XXXX XXXX XXXX 1234");
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.action_priority_bank_card).performClick();
+        LocalBackend.waitFor(() -> AccountInfo.getAccountInfo().getPaymentSourcesList().get(0).getId().equals(added.getId()));
+        assertEquals("PS10001", AccountInfo.getAccountInfo().getPaymentSourcesList().get(1).getId());
+        openCardDialog(account, "PS10001");
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.action_delete).performClick();
+        LocalBackend.waitFor(() -> AccountInfo.getAccountInfo().getPaymentSourcesList().size() == 2);
+        assertEquals(added.getId(), AccountInfo.getAccountInfo().getPaymentSourcesList().get(0).getId());
+    }
+
+    @Test
+    public void billDetailShowsTheReceipt() throws Exception {
+        signIn("0612345678", "1234");
+        AccountFragment account = openAccountScreen();
+        account.getView().findViewById(R.id.historic_tab).performClick();
+        ListView list = accountList(account);
+        LocalBackend.waitFor(() -> rowsWith(list, R.id.cell_account_bill_amount_textView).size() == 3);
+        View row = rowsWith(list, R.id.cell_account_bill_amount_textView).get(0);
+        String amount = text(row, R.id.cell_account_bill_amount_textView);
+        row.performClick();
+        Intent detail = shadowOf(account.getActivity()).getNextStartedActivity();
+        BillDetailActivity bill = Robolectric.buildActivity(BillDetailActivity.class, detail).setup().get();
+        LocalBackend.waitFor(() -> bill.findViewById(R.id.bill_detail_progress).getVisibility() == View.GONE);
+        String receipt = text(bill.getWindow().getDecorView(), R.id.bill_detail_receipt_textview);
+        assertTrue(receipt, receipt.contains("Total incl. VAT"));
+        assertTrue(receipt + " / " + amount, receipt.contains(amount));
+    }
+
+    @Test
+    public void logOutAndExpiredTokenWipeTheAccount() throws Exception {
+        signIn("0612345678", "1234");
+        AccountFragment account = openAccountScreen();
+        for (View row : rows(accountList(account))) {
+            List<String> texts = new ArrayList<>();
+            collectTexts(row, texts);
+            if (texts.contains("Log out")) row.performClick();
+        }
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(AccountInfo.getAccountInfo());
+        assertEquals(0, App.getHelper().getCarDao().countOf());
+        assertEquals(0, App.getHelper().getPaymentCardDao().countOf());
+
+        // Signed in again; the server forgets the token (as after expiry): the account screen wipes it.
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        clickDrawerRow(home, 0);
+        home.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.connect_btn).performClick();
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        signInWith(signIn, "0612345678", "1234");
+        waitForStarted(signIn);
+        App.getHelper().getAccountInfoDao().updateRaw("UPDATE AccountInfo SET authToken = ?", "expired");
+        openAccountScreenExpectingExpiry();
+        assertNull(AccountInfo.getAccountInfo());
+        assertEquals(0, App.getHelper().getCarDao().countOf());
+    }
+
+    @Test
+    public void automaticAccessSwitchStoresTheClassAndRebuildsTheDrawer() throws Exception {
+        HomeActivity home = signIn("0698765432", "4321");
+        SwitchCompat toggle = drawerSwitch(home);
+        assertTrue(toggle.isEnabled());
+        assertTrue(!toggle.isChecked());
+        toggle.setChecked(true);
+        LocalBackend.waitFor(() -> "PRIVE".equals(AccountInfo.getAccountInfo().getClassID()));
+        assertTrue(drawerSwitch(home).isChecked());
+        drawerSwitch(home).setChecked(false);
+        LocalBackend.waitFor(() -> "PRIVE_DIS".equals(AccountInfo.getAccountInfo().getClassID()));
+        assertTrue(!drawerSwitch(home).isChecked());
     }
 
     // ---- helpers: the app as a user goes through it ----
@@ -203,6 +444,91 @@ public class AccountJobsTest {
         if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    /** The system's media scanner, as far as starting an image capture with a file output needs it. */
+    public static class MediaScanner extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Bundle call(String method, String path, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return out;
+        }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+    }
+
+    static void openAccountScreenExpectingExpiry() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        clickDrawerRow(home, 0);
+        LocalBackend.waitFor(() -> AccountInfo.getAccountInfo() == null && ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    static SwitchCompat drawerSwitch(Activity home) {
+        ListView drawer = findList(home.getWindow().getDecorView(), true);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            View row = drawer.getAdapter().getView(i, null, drawer);
+            View toggle = row.findViewById(R.id.name_switch);
+            if (toggle != null) return (SwitchCompat) toggle;
+        }
+        throw new AssertionError("no switch in the drawer");
+    }
+
+    static List<String> carPlates() {
+        List<String> plates = new ArrayList<>();
+        for (Car car : AccountInfo.getAccountInfo().getCarsList()) plates.add(car.getCar());
+        return plates;
+    }
+
+    static void openCardDialog(AccountFragment account, String idOrNumber) throws Exception {
+        List<PaymentCard> cards = AccountInfo.getAccountInfo().getPaymentSourcesList();
+        List<View> rows = rowsWithView(accountList(account), R.id.subcell_account_card_type_textView);
+        for (int i = 0; i < cards.size(); i++) {
+            if (cards.get(i).getId().equals(idOrNumber) || cards.get(i).getSource().equals(idOrNumber)) {
+                rows.get(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no card " + idOrNumber);
+    }
+
+    static android.support.v7.widget.Toolbar findToolbarWithMenu(View view) {
+        if (view instanceof android.support.v7.widget.Toolbar && ((android.support.v7.widget.Toolbar) view).getMenu().findItem(R.id.action_valid) != null)
+            return (android.support.v7.widget.Toolbar) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.support.v7.widget.Toolbar found = findToolbarWithMenu(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static List<View> rowsWithView(ListView list, int id) {
+        List<View> found = new ArrayList<>();
+        for (View row : rows(list)) if (row.findViewById(id) != null) found.add(row);
+        return found;
+    }
+
+    static void setText(Activity activity, int id, String value) {
+        setText(activity.getWindow().getDecorView(), id, value);
+    }
+
+    static void setText(View root, int id, String value) {
+        ((EditText) root.findViewById(id)).setText(value);
+    }
+
+    /** A request straight to the stand-in accounts back-end, to check what it keeps. */
+    static JSONObject post(String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("qualeren.backend") + "/AppHTTP.php").openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        connection.getOutputStream().write((form + "&format=json").getBytes(StandardCharsets.UTF_8));
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("response");
     }
 
     static String text(View root, int id) {

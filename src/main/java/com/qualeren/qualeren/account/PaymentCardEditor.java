@@ -420,7 +420,7 @@ public class PaymentCardEditor implements AccountInfo.OnDataStoredListener {
         @Override
         public void failure(RetrofitError error) {
             if(mOnDataEditedListener != null) {
-                mOnDataEditedListener.onPaymentCardEdited(true);
+                mOnDataEditedListener.onPaymentCardEdited(false);
             }
         }
     };

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -207,10 +206,9 @@ public class ProfileEditor {
      * @param context The context.
      * @return The File object.
      */
-    private static File getAvatarFile(Context context){
-        // getExternalFilesDir returns null when shared storage is unavailable. The File
-        // constructor then treats "avatar.png" as a bare relative name.
-        return new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES),"avatar.png");
+    private File getAvatarFile(Context context){
+        // The file the account header and the drawer show.
+        return App.getAvatarFile(context, mAccountInfo.getPhone());
     }
 
     /**
