@@ -211,12 +211,29 @@ public class HomeMapTest {
         assertEquals("75010100", ((Parking) list.getAdapter().getItem(0)).getCode());
         assertEquals("120 Rue de Rivoli", ((Place) list.getAdapter().getItem(2)).getAddress());
 
-        search.setQuery("Bellecour", false);
-        LocalBackend.waitFor(() -> list.getAdapter().getItem(0) instanceof Parking
-                && ((Parking) list.getAdapter().getItem(0)).getCode().equals("69002100"));
+        // Emptied, the field asks the server nothing: the addresses go, the car parks stay.
+        search.setQuery("", false);
+        assertTrue(list.getAdapter().getCount() > 0);
+        assertTrue(list.getAdapter().getItem(list.getAdapter().getCount() - 1) instanceof Parking);
+
+        // An address is looked up by its id, then the map goes there.
+        search.setQuery("Concorde", false);
+        LocalBackend.waitFor(() -> list.getAdapter().getCount() == 1);
         list.performItemClick(null, 0, 0);
+        LocalBackend.waitFor(() -> !dialog.isShowing());
+        assertEquals(48.8656, mMap.getCameraPosition().target.latitude, 1e-6);
+
+        mHome.findViewById(R.id.home_search_action).performClick();
+        Dialog second = ShadowDialog.getLatestDialog();
+        search = (SearchView) ((StateToolbar) second.findViewById(R.id.search_toolbar))
+                .getMenu().findItem(R.id.action_search).getActionView();
+        ListView results = (ListView) second.findViewById(R.id.search_list_view);
+        search.setQuery("Bellecour", false);
+        LocalBackend.waitFor(() -> results.getAdapter().getItem(0) instanceof Parking
+                && ((Parking) results.getAdapter().getItem(0)).getCode().equals("69002100"));
+        results.performItemClick(null, 0, 0);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertFalse(dialog.isShowing());
+        assertFalse(second.isShowing());
         assertEquals(45.75, mMap.getCameraPosition().target.latitude, 0.05);
         assertEquals("Bellecour", text(R.id.parking_detail_name_textview));
     }
