@@ -1,0 +1,314 @@
+package com.qualeren.qualeren;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.qualeren.qualeren.activity.ItineraryDetailActivity;
+import com.qualeren.qualeren.activity.ItineraryRoutesActivity;
+import com.qualeren.qualeren.fragment.ItineraryFragment;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The itinerary jobs (search form, routes, route detail) against the local stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ItineraryTest {
+
+    private static final LatLng RIVOLI = new LatLng(48.8555, 2.3580);
+    private static final LatLng MAINE = new LatLng(48.8421, 2.3219);
+
+    @Before
+    public void setUp() {
+        LocalBackend.start();
+    }
+
+    @Test
+    public void searchFormResolvesAddressesAndKeepsTransportModes() throws Exception {
+        FragmentActivity home = home();
+        ItineraryFragment form = openItinerary(home);
+        View root = form.getView();
+        ((CompoundButton) root.findViewById(R.id.advanced_search)).setChecked(true);
+        ((CompoundButton) root.findViewById(R.id.return_via)).setChecked(true);
+        ((Spinner) root.findViewById(R.id.leave_type)).setSelection(1);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.return_date_layout).getVisibility());
+
+        // The car is left out in the transports dialog.
+        root.findViewById(R.id.transports).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog modes = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ListView modeList = find(modes.getWindow().getDecorView(), ListView.class);
+        modeList.performItemClick(modeList.getAdapter().getView(5, null, modeList), 5, 5);
+        modes.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        // "rivoli" is ambiguous: the user picks the second address offered.
+        ((EditText) root.findViewById(R.id.depart_address)).setText("rivoli");
+        ((EditText) root.findViewById(R.id.arrival_address)).setText("33 avenue du maine");
+        root.findViewById(R.id.itinerary_search).performClick();
+        waitFor(() -> form.getChildFragmentManager().findFragmentByTag("address_fragment") != null);
+        Dialog picker = ((DialogFragment) form.getChildFragmentManager().findFragmentByTag("address_fragment")).getDialog();
+        ListView choices = find(picker.getWindow().getDecorView(), ListView.class);
+        assertEquals(2, choices.getAdapter().getCount());
+        assertEquals("120 Rue de Rivoli, 75001 Paris",
+                text(choices.getAdapter().getView(1, null, choices)));
+        choices.performItemClick(null, 1, 1);
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+
+        Intent routes = shadowOf(home).getNextStartedActivity();
+        assertEquals(ItineraryRoutesActivity.class.getName(), routes.getComponent().getClassName());
+        assertEquals("120 Rue de Rivoli, 75001 Paris", routes.getStringExtra("depart_address"));
+        assertEquals("33 Avenue du Maine, 75015 Paris", routes.getStringExtra("arrival_address"));
+        assertEquals(MAINE.latitude, ((LatLng) routes.getParcelableExtra("arrival_geoloc")).latitude, 1e-4);
+        assertTrue(routes.getBooleanExtra("is_advanced", false));
+        assertTrue(routes.getBooleanExtra("can_return", false));
+        assertFalse(routes.getBooleanExtra("leave_type_depart", true));
+        assertArrayEquals(new boolean[] {true, true, true, true, true, false}, routes.getBooleanArrayExtra("transports"));
+
+        // The choice is kept: a new visit of the form shows the car still left out.
+        ItineraryFragment again = openItinerary(home);
+        again.getView().findViewById(R.id.transports).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView kept = find(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < 6; i++) {
+            View row = kept.getAdapter().getView(i, null, kept);
+            assertEquals(i != 5, ((CompoundButton) row.findViewById(R.id.transport_check)).isChecked());
+        }
+        assertEquals("Car", text(kept.getAdapter().getView(5, null, kept).findViewById(R.id.transport_title)));
+    }
+
+    @Test
+    public void searchFormMistakesAndMyPosition() throws Exception {
+        FragmentActivity home = home();
+        ItineraryFragment form = openItinerary(home);
+        View root = form.getView();
+        EditText departure = (EditText) root.findViewById(R.id.depart_address);
+        EditText arrival = (EditText) root.findViewById(R.id.arrival_address);
+
+        root.findViewById(R.id.itinerary_search).performClick();
+        assertEquals("Please enter a departure address.", alert(form));
+
+        departure.setText("rivoli");
+        root.findViewById(R.id.itinerary_search).performClick();
+        assertEquals("Please enter an arrival address.", alert(form));
+
+        // An address the service does not know, then one of blanks the service refuses.
+        arrival.setText("rue inconnue");
+        ((EditText) root.findViewById(R.id.arrival_city)).setText("lyon");
+        departure.setText("place bellecour");
+        root.findViewById(R.id.itinerary_search).performClick();
+        waitFor(() -> root.findViewById(R.id.itinerary_loader).getVisibility() == View.GONE);
+        assertEquals("No address found.", alert(form));
+        departure.setText(" ");
+        ((EditText) root.findViewById(R.id.depart_city)).setText(" ");
+        root.findViewById(R.id.itinerary_search).performClick();
+        waitFor(() -> root.findViewById(R.id.itinerary_loader).getVisibility() == View.GONE);
+        assertEquals("Please enter an address or a city.", alert(form));
+
+        // From the device's position to a city (Brussels, found by its French name).
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(50.8466);
+        here.setLongitude(4.3528);
+        shadowOf((LocationManager) home.getSystemService(Activity.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        root.findViewById(R.id.depart_gps_address).performClick();
+        arrival.setText("");
+        ((EditText) root.findViewById(R.id.arrival_city)).setText("bruxelles");
+        root.findViewById(R.id.itinerary_search).performClick();
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent routes = shadowOf(home).getNextStartedActivity();
+        assertEquals("My position", routes.getStringExtra("depart_address"));
+        assertEquals(50.8466, ((LatLng) routes.getParcelableExtra("depart_geoloc")).latitude, 1e-6);
+        assertEquals("1000 Brussels", routes.getStringExtra("arrival_address"));
+    }
+
+    @Test
+    public void routesAreListedOncePollingEnds() throws Exception {
+        ItineraryRoutesActivity activity = routes(searchIntent(false, false, null));
+        ListView list = (ListView) activity.findViewById(R.id.listView);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Total distance: 3.94km | Total time: 8min | Walking: 0m | Transport: By car",
+                text(list.getAdapter().getView(0, null, list)));
+        assertEquals("Total distance: 3.94km | Total time: 22min | Walking: 788m | Transport: Metro",
+                text(list.getAdapter().getView(1, null, list)));
+
+        // Advanced search without the car and the metro: one bus route.
+        activity = routes(searchIntent(true, false, new boolean[] {false, false, false, false, true, false}));
+        list = (ListView) activity.findViewById(R.id.listView);
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(text(list.getAdapter().getView(0, null, list)).endsWith("Transport: Bus"));
+
+        // The service's error is shown, and OK closes the screen.
+        Intent same = searchIntent(false, false, null);
+        same.putExtra("arrival_geoloc", RIVOLI);
+        activity = routes(same);
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("The departure and the arrival are the same place.", shadowOf(error).getMessage().toString());
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void routeDetailDrawsListsReturnsAndExports() throws Exception {
+        ItineraryRoutesActivity routes = routes(searchIntent(false, true, null));
+        ((ListView) routes.findViewById(R.id.listView)).performItemClick(null, 1, 1);
+        ItineraryDetailActivity detail = Robolectric.buildActivity(ItineraryDetailActivity.class,
+                shadowOf(routes).getNextStartedActivity()).setup().get();
+
+        GoogleMap map = ((SupportMapFragment) detail.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+        waitFor(() -> map.getPolylines().size() == 3);
+        assertEquals(2, map.getMarkers().size());
+        assertEquals(RIVOLI.latitude, map.getPolylines().get(0).getPoints().get(0).latitude, 1e-5);
+        assertEquals(MAINE.longitude, map.getPolylines().get(2).getPoints().get(10).longitude, 1e-5);
+        assertEquals("3.94km - 22min", text(detail.findViewById(R.id.distance_and_time_text)));
+
+        shadowOf(detail).clickMenuItem(R.id.list_item);
+        ListView segments = (ListView) detail.findViewById(R.id.list);
+        assertEquals(3, segments.getAdapter().getCount());
+        assertTrue(text(segments.getAdapter().getView(1, null, segments)).startsWith("Metro - RATP | Line "));
+        assertTrue(text(segments.getAdapter().getView(2, null, segments)).startsWith(
+                "From Avenue du Maine | To 33 Avenue du Maine, 75015 Paris | 394m - 5min"));
+        segments.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView steps = find(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        assertEquals(3, steps.getAdapter().getCount());
+        assertEquals("Head south-west", text(steps.getAdapter().getView(0, null, steps).findViewById(R.id.manoeuvre_text)));
+        ShadowAlertDialog.getLatestDialog().dismiss();
+
+        shadowOf(detail).clickMenuItem(R.id.export_item);
+        Intent chooser = shadowOf(detail).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", mail.getType());
+        assertEquals("10 Rue de Rivoli, 75004 Paris - 33 Avenue du Maine, 75015 Paris",
+                mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Arrive at 33 Avenue du Maine"));
+
+        // The return trip: searched from the outbound search, picked in a list, then shown.
+        shadowOf(detail).clickMenuItem(R.id.map_item);
+        shadowOf(detail).clickMenuItem(R.id.retour_item);
+        waitFor(() -> detail.getSupportFragmentManager().findFragmentByTag("return_selection") != null);
+        Dialog selection = ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("return_selection")).getDialog();
+        ListView returns = find(selection.getWindow().getDecorView(), ListView.class);
+        waitFor(() -> returns.getAdapter().getCount() == 2);
+        returns.performItemClick(null, 0, 0);
+        waitFor(() -> map.getPolylines().size() == 1);
+        assertEquals("Return", text(detail.findViewById(R.id.route_resume_direction_text)));
+        assertEquals("33 Avenue du Maine, 75015 Paris", text(detail.findViewById(R.id.departure_text)));
+        assertEquals(MAINE.latitude, map.getPolylines().get(0).getPoints().get(0).latitude, 1e-5);
+    }
+
+    /** The app started as a user does, past the tutorial, on its home screen. */
+    private static FragmentActivity home() {
+        AppLauncher.goThroughTutorial(AppLauncher.launch());
+        return (FragmentActivity) AppLauncher.launch();
+    }
+
+    /** Taps the drawer's itinerary entry. */
+    private static ItineraryFragment openItinerary(FragmentActivity home) {
+        ListView drawer = find(home.getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            View row = drawer.getAdapter().getView(i, null, drawer);
+            if ("Itinerary".equals(text(row))) {
+                drawer.performItemClick(row, i, i);
+                break;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ItineraryFragment) home.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static String alert(ItineraryFragment form) {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String message = shadowOf(dialog).getMessage().toString();
+        dialog.dismiss();
+        return message;
+    }
+
+    private static Intent searchIntent(boolean advanced, boolean canReturn, boolean[] transports) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItineraryRoutesActivity.class);
+        intent.putExtra("depart_geoloc", RIVOLI);
+        intent.putExtra("depart_address", "10 Rue de Rivoli, 75004 Paris");
+        intent.putExtra("arrival_geoloc", MAINE);
+        intent.putExtra("arrival_address", "33 Avenue du Maine, 75015 Paris");
+        intent.putExtra("is_advanced", advanced);
+        intent.putExtra("leave_date", 1434006000000L);
+        intent.putExtra("leave_type_depart", true);
+        intent.putExtra("can_return", canReturn);
+        intent.putExtra("return_date", 1434034800000L);
+        intent.putExtra("return_type_depart", true);
+        intent.putExtra("transports", transports);
+        return intent;
+    }
+
+    private static ItineraryRoutesActivity routes(Intent intent) throws Exception {
+        ItineraryRoutesActivity activity = Robolectric.buildActivity(ItineraryRoutesActivity.class, intent).setup().get();
+        waitFor(() -> activity.findViewById(R.id.route_loading).getVisibility() == View.GONE);
+        return activity;
+    }
+
+    /** Like LocalBackend.waitFor, but lets the main looper's clock run, for the 500 ms polling delays. */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        LocalBackend.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.call();
+        });
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The visible texts under a view, joined by " | ". */
+    private static String text(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.length() == 0 ? "" : out.substring(3);
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.append(" | ").append(((TextView) view).getText());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+}
