@@ -7,15 +7,18 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -25,6 +28,7 @@ import com.qualeren.qualeren.activity.ItineraryRoutesActivity;
 import com.qualeren.qualeren.fragment.ItineraryFragment;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -34,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -62,6 +67,13 @@ public class ItineraryTest {
         ((CompoundButton) root.findViewById(R.id.return_via)).setChecked(true);
         ((Spinner) root.findViewById(R.id.leave_type)).setSelection(1);
         assertEquals(View.VISIBLE, root.findViewById(R.id.return_date_layout).getVisibility());
+        root.findViewById(R.id.leave_time_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View picker = ((DialogFragment) form.getChildFragmentManager().findFragmentByTag("time")).getView();
+        ((DatePicker) picker.findViewById(R.id.picker_date)).updateDate(2015, Calendar.JUNE, 11);
+        ((TimePicker) picker.findViewById(R.id.picker_time)).setCurrentHour(9);
+        ((TimePicker) picker.findViewById(R.id.picker_time)).setCurrentMinute(5);
+        picker.findViewById(R.id.picker_ok).performClick();
 
         // The car is left out in the transports dialog.
         root.findViewById(R.id.transports).performClick();
@@ -76,8 +88,8 @@ public class ItineraryTest {
         ((EditText) root.findViewById(R.id.arrival_address)).setText("33 avenue du maine");
         root.findViewById(R.id.itinerary_search).performClick();
         waitFor(() -> form.getChildFragmentManager().findFragmentByTag("address_fragment") != null);
-        Dialog picker = ((DialogFragment) form.getChildFragmentManager().findFragmentByTag("address_fragment")).getDialog();
-        ListView choices = find(picker.getWindow().getDecorView(), ListView.class);
+        Dialog addresses = ((DialogFragment) form.getChildFragmentManager().findFragmentByTag("address_fragment")).getDialog();
+        ListView choices = find(addresses.getWindow().getDecorView(), ListView.class);
         assertEquals(2, choices.getAdapter().getCount());
         assertEquals("120 Rue de Rivoli, 75001 Paris",
                 text(choices.getAdapter().getView(1, null, choices)));
@@ -92,6 +104,11 @@ public class ItineraryTest {
         assertTrue(routes.getBooleanExtra("is_advanced", false));
         assertTrue(routes.getBooleanExtra("can_return", false));
         assertFalse(routes.getBooleanExtra("leave_type_depart", true));
+        Calendar leave = Calendar.getInstance();
+        leave.setTimeInMillis(routes.getLongExtra("leave_date", 0));
+        assertEquals(2015, leave.get(Calendar.YEAR));
+        assertEquals(11, leave.get(Calendar.DAY_OF_MONTH));
+        assertEquals(9 * 60 + 5, leave.get(Calendar.HOUR_OF_DAY) * 60 + leave.get(Calendar.MINUTE));
         assertArrayEquals(new boolean[] {true, true, true, true, true, false}, routes.getBooleanArrayExtra("transports"));
 
         // The choice is kept: a new visit of the form shows the car still left out.
@@ -115,11 +132,11 @@ public class ItineraryTest {
         EditText arrival = (EditText) root.findViewById(R.id.arrival_address);
 
         root.findViewById(R.id.itinerary_search).performClick();
-        assertEquals("Please enter a departure address.", alert(form));
+        assertEquals("Please enter a departure address.", alert());
 
         departure.setText("rivoli");
         root.findViewById(R.id.itinerary_search).performClick();
-        assertEquals("Please enter an arrival address.", alert(form));
+        assertEquals("Please enter an arrival address.", alert());
 
         // An address the service does not know, then one of blanks the service refuses.
         arrival.setText("rue inconnue");
@@ -127,12 +144,12 @@ public class ItineraryTest {
         departure.setText("place bellecour");
         root.findViewById(R.id.itinerary_search).performClick();
         waitFor(() -> root.findViewById(R.id.itinerary_loader).getVisibility() == View.GONE);
-        assertEquals("No address found.", alert(form));
+        assertEquals("No address found.", alert());
         departure.setText(" ");
         ((EditText) root.findViewById(R.id.depart_city)).setText(" ");
         root.findViewById(R.id.itinerary_search).performClick();
         waitFor(() -> root.findViewById(R.id.itinerary_loader).getVisibility() == View.GONE);
-        assertEquals("Please enter an address or a city.", alert(form));
+        assertEquals("Please enter an address or a city.", alert());
 
         // From the device's position to a city (Brussels, found by its French name).
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -183,7 +200,7 @@ public class ItineraryTest {
         ItineraryRoutesActivity routes = routes(searchIntent(false, true, null));
         ((ListView) routes.findViewById(R.id.listView)).performItemClick(null, 1, 1);
         ItineraryDetailActivity detail = Robolectric.buildActivity(ItineraryDetailActivity.class,
-                shadowOf(routes).getNextStartedActivity()).setup().get();
+                parcelled(shadowOf(routes).getNextStartedActivity())).setup().get();
 
         GoogleMap map = ((SupportMapFragment) detail.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
         waitFor(() -> map.getPolylines().size() == 3);
@@ -247,10 +264,10 @@ public class ItineraryTest {
         return (ItineraryFragment) home.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    private static String alert(ItineraryFragment form) {
+    private static String alert() {
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        String message = shadowOf(dialog).getMessage().toString();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
         dialog.dismiss();
         return message;
     }
@@ -275,6 +292,17 @@ public class ItineraryTest {
         ItineraryRoutesActivity activity = Robolectric.buildActivity(ItineraryRoutesActivity.class, intent).setup().get();
         waitFor(() -> activity.findViewById(R.id.route_loading).getVisibility() == View.GONE);
         return activity;
+    }
+
+    /** The intent as another activity gets it on a device: through a Parcel. */
+    private static Intent parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        copy.setExtrasClassLoader(ItineraryTest.class.getClassLoader());
+        parcel.recycle();
+        return copy;
     }
 
     /** Like LocalBackend.waitFor, but lets the main looper's clock run, for the 500 ms polling delays. */
