@@ -65,7 +65,6 @@ final class SharedParkingBackend {
             JSONObject sent = Http.copy(subscription);
             sent.remove("garage");
             sent.put("carpark", carPark);
-            sent.put("freeSlot", mParking.freeSpots(garage) > 0);
             subscriptions.put(sent);
         }
         JSONObject customer = Http.obj("email", subscriber.getString("email"), "mobile", subscriber.getJSONArray("mobiles"));

@@ -84,6 +84,8 @@ public class SharedParkingTest {
         assertTrue(showsText(detail, "Madeleine"));
         assertTrue(showsText(detail, "14 Boulevard Malesherbes"));
         assertTrue(showsText(detail, "Door code: 4821"));
+        assertTrue(showsText(detail, "Level: -2"));
+        assertTrue(showsText(detail, "Spaces: 12 to 40"));
         SharedPreferences prefs = App.getContext().getSharedPreferences();
         assertTrue(prefs.getBoolean("ACCOUNT_SHARED_PARKING_STORED_KEY", false));
         assertEquals("0611223344", prefs.getString("ACCOUNT_SHARED_PARKING_PHONE_KEY", ""));
@@ -116,6 +118,7 @@ public class SharedParkingTest {
         rows.performItemClick(rows.getAdapter().getView(2, null, rows), 2, 2);
         Activity lyon = start(list, SharedParkingDetailActivity.class);
         assertTrue(showsText(lyon, "Door code: 5093"));
+        assertTrue(showsText(lyon, "Free spaces"));
 
         // The stored credentials and chosen phone are used again: no dialog, no phone question.
         ShadowAlertDialog.reset();
