@@ -92,6 +92,10 @@ public class SharedParkingTest {
 
         clickText(detail, "Open the barrier");
         LocalBackend.waitFor(() -> showsText(detail, "The gate is opening."));
+        // A phone that holds no subscription here is refused by the server.
+        prefs.edit().putString("ACCOUNT_SHARED_PARKING_PHONE_KEY", "0699999999").apply();
+        clickText(detail, "Open the barrier");
+        LocalBackend.waitFor(() -> showsText(detail, "Something went wrong. Please try again."));
 
         clickText(detail, "Contact");
         Activity contact = start(detail, SharedParkingContactActivity.class);
