@@ -9,9 +9,6 @@ package com.qualeren.stub;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -28,7 +25,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import javax.imageio.ImageIO;
 
 final class AccountBackend {
 
@@ -364,14 +360,7 @@ final class AccountBackend {
     // ---- helpers ----
 
     byte[] cardImage(String brand) throws Exception {
-        BufferedImage image = new BufferedImage(64, 40, BufferedImage.TYPE_INT_RGB);
-        int rgb = "MASTERCARD".equals(brand) ? new Color(0xE0, 0x6C, 0x00).getRGB() : new Color(0x1A, 0x3F, 0x9E).getRGB();
-        for (int x = 0; x < 64; x++)
-            for (int y = 0; y < 40; y++)
-                image.setRGB(x, y, rgb);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
+        return Http.png("MASTERCARD".equals(brand) ? 0xE06C00 : 0x1A3F9E);
     }
 
     private String newToken(String phone) {

@@ -26,8 +26,10 @@ final class ParkingBackend {
     private final List<JSONObject> mGarages;
     private final String mTerritories;
     private final String mPayByPhonePois;
+    private final String mHttpBase;
 
-    ParkingBackend(Path dataDir) throws Exception {
+    ParkingBackend(Path dataDir, String httpBase) throws Exception {
+        mHttpBase = httpBase;
         mGarages = Http.objects(new JSONObject(Http.read(dataDir, "garages.json")).getJSONArray("garages"));
         mTerritories = Http.read(dataDir, "territories.json");
         mPayByPhonePois = Http.read(dataDir, "pay_by_phone_pois.json");
@@ -44,12 +46,26 @@ final class ParkingBackend {
             case "availabilities.json":
                 return availabilities();
             case "territories.json":
-                return new JSONArray(mTerritories);
+                return territories();
             case "pay_by_phone_pois.json":
                 return new JSONArray(mPayByPhonePois);
             default:
                 return null;
         }
+    }
+
+    /** POI pictures are served by this server: their paths become addresses on it. */
+    private JSONArray territories() throws Exception {
+        JSONArray territories = new JSONArray(mTerritories);
+        for (int i = 0; i < territories.length(); i++) {
+            JSONArray pois = territories.getJSONObject(i).optJSONArray("pois");
+            for (int j = 0; pois != null && j < pois.length(); j++) {
+                JSONObject poi = pois.getJSONObject(j);
+                if (poi.optString("image").startsWith("/"))
+                    poi.put("image", mHttpBase + poi.getString("image"));
+            }
+        }
+        return territories;
     }
 
     /** Garages changed after last_check (seconds); all of them when it is absent. */

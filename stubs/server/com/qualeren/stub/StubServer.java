@@ -62,7 +62,7 @@ public final class StubServer {
         mHttps = HttpsServer.create(new InetSocketAddress(loopback, 0), 0);
         mHttps.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 
-        mParking = new ParkingBackend(dataDir);
+        mParking = new ParkingBackend(dataDir, httpBase());
         mPlaces = new PlacesBackend(dataDir);
         mItinerary = new ItineraryBackend(mPlaces);
         mAccounts = new AccountBackend(dataDir, mParking, httpBase(), httpsBase());
@@ -169,6 +169,8 @@ public final class StubServer {
             return mAccounts.handle(params);
         if (path.equals("/img/card.png") && get)
             return mAccounts.cardImage(params.get("brand"));
+        if (path.equals("/img/poi.png") && get)
+            return Http.png(0x2E7D32);
         if (path.startsWith("/costationnement/"))
             return mSharedParking.handle(method, path.substring("/costationnement/".length()), params, body);
         return null;

@@ -71,6 +71,8 @@ public class AppLauncher {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+        // The home screen the tutorial opened is left unstarted: the next launch starts the app again.
+        while (shadowOf(tutorial).getNextStartedActivity() != null) { }
     }
 
     @SuppressWarnings("unchecked")

@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -164,7 +165,7 @@ public class HomeMapTest {
         assertFalse(mHome.isFinishing());
     }
 
-    /** A POI's info window opens its page: name, description. */
+    /** A POI's info window opens its page: name, description, picture. */
     @Test
     public void poiInfoWindowOpensPoiDetail() throws Exception {
         openHome();
@@ -178,6 +179,8 @@ public class HomeMapTest {
         assertTrue(hasText(poi.findViewById(R.id.toolbar), "Louvre Museum"));
         String html = shadowOf((WebView) poi.findViewById(R.id.webview)).getLastLoadData().data;
         assertTrue(html.contains("largest art museum"));
+        ImageView picture = (ImageView) poi.findViewById(R.id.image);
+        LocalBackend.waitFor(() -> picture.getDrawable() != null);
     }
 
     /** A filter of the FAB menu hides the car parks without that service; a second tap shows them again. */

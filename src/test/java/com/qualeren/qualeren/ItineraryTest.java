@@ -27,9 +27,7 @@ import com.qualeren.qualeren.activity.ItineraryDetailActivity;
 import com.qualeren.qualeren.activity.ItineraryRoutesActivity;
 import com.qualeren.qualeren.fragment.ItineraryFragment;
 
-import java.time.Duration;
 import java.util.Calendar;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,14 +85,14 @@ public class ItineraryTest {
         ((EditText) root.findViewById(R.id.depart_address)).setText("rivoli");
         ((EditText) root.findViewById(R.id.arrival_address)).setText("33 avenue du maine");
         root.findViewById(R.id.itinerary_search).performClick();
-        waitFor(() -> form.getChildFragmentManager().findFragmentByTag("address_fragment") != null);
+        LocalBackend.waitFor(() -> form.getChildFragmentManager().findFragmentByTag("address_fragment") != null);
         Dialog addresses = ((DialogFragment) form.getChildFragmentManager().findFragmentByTag("address_fragment")).getDialog();
         ListView choices = find(addresses.getWindow().getDecorView(), ListView.class);
         assertEquals(2, choices.getAdapter().getCount());
         assertEquals("120 Rue de Rivoli, 75001 Paris",
                 text(choices.getAdapter().getView(1, null, choices)));
         choices.performItemClick(null, 1, 1);
-        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        LocalBackend.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
 
         Intent routes = shadowOf(home).getNextStartedActivity();
         assertEquals(ItineraryRoutesActivity.class.getName(), routes.getComponent().getClassName());
@@ -143,12 +141,12 @@ public class ItineraryTest {
         ((EditText) root.findViewById(R.id.arrival_city)).setText("lyon");
         departure.setText("place bellecour");
         root.findViewById(R.id.itinerary_search).performClick();
-        waitFor(() -> root.findViewById(R.id.itinerary_loader).getVisibility() == View.GONE);
+        LocalBackend.waitFor(() -> root.findViewById(R.id.itinerary_loader).getVisibility() == View.GONE);
         assertEquals("No address found.", alert());
         departure.setText(" ");
         ((EditText) root.findViewById(R.id.depart_city)).setText(" ");
         root.findViewById(R.id.itinerary_search).performClick();
-        waitFor(() -> root.findViewById(R.id.itinerary_loader).getVisibility() == View.GONE);
+        LocalBackend.waitFor(() -> root.findViewById(R.id.itinerary_loader).getVisibility() == View.GONE);
         assertEquals("Please enter an address or a city.", alert());
 
         // From the device's position to a city (Brussels, found by its French name).
@@ -161,7 +159,7 @@ public class ItineraryTest {
         arrival.setText("");
         ((EditText) root.findViewById(R.id.arrival_city)).setText("bruxelles");
         root.findViewById(R.id.itinerary_search).performClick();
-        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        LocalBackend.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         Intent routes = shadowOf(home).getNextStartedActivity();
         assertEquals("My position", routes.getStringExtra("depart_address"));
         assertEquals(50.8466, ((LatLng) routes.getParcelableExtra("depart_geoloc")).latitude, 1e-6);
@@ -203,7 +201,7 @@ public class ItineraryTest {
                 parcelled(shadowOf(routes).getNextStartedActivity())).setup().get();
 
         GoogleMap map = ((SupportMapFragment) detail.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-        waitFor(() -> map.getPolylines().size() == 3);
+        LocalBackend.waitFor(() -> map.getPolylines().size() == 3);
         assertEquals(2, map.getMarkers().size());
         assertEquals(RIVOLI.latitude, map.getPolylines().get(0).getPoints().get(0).latitude, 1e-5);
         assertEquals(MAINE.longitude, map.getPolylines().get(2).getPoints().get(10).longitude, 1e-5);
@@ -233,12 +231,12 @@ public class ItineraryTest {
         // The return trip: searched from the outbound search, picked in a list, then shown.
         shadowOf(detail).clickMenuItem(R.id.map_item);
         shadowOf(detail).clickMenuItem(R.id.retour_item);
-        waitFor(() -> detail.getSupportFragmentManager().findFragmentByTag("return_selection") != null);
+        LocalBackend.waitFor(() -> detail.getSupportFragmentManager().findFragmentByTag("return_selection") != null);
         Dialog selection = ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("return_selection")).getDialog();
         ListView returns = find(selection.getWindow().getDecorView(), ListView.class);
-        waitFor(() -> returns.getAdapter().getCount() == 2);
+        LocalBackend.waitFor(() -> returns.getAdapter().getCount() == 2);
         returns.performItemClick(null, 0, 0);
-        waitFor(() -> map.getPolylines().size() == 1);
+        LocalBackend.waitFor(() -> map.getPolylines().size() == 1);
         assertEquals("Return", text(detail.findViewById(R.id.route_resume_direction_text)));
         assertEquals("33 Avenue du Maine, 75015 Paris", text(detail.findViewById(R.id.departure_text)));
         assertEquals(MAINE.latitude, map.getPolylines().get(0).getPoints().get(0).latitude, 1e-5);
@@ -290,7 +288,7 @@ public class ItineraryTest {
 
     private static ItineraryRoutesActivity routes(Intent intent) throws Exception {
         ItineraryRoutesActivity activity = Robolectric.buildActivity(ItineraryRoutesActivity.class, intent).setup().get();
-        waitFor(() -> activity.findViewById(R.id.route_loading).getVisibility() == View.GONE);
+        LocalBackend.waitFor(() -> activity.findViewById(R.id.route_loading).getVisibility() == View.GONE);
         return activity;
     }
 
@@ -306,13 +304,6 @@ public class ItineraryTest {
     }
 
     /** Like LocalBackend.waitFor, but lets the main looper's clock run, for the 500 ms polling delays. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        LocalBackend.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.call();
-        });
-    }
-
     private static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup) {

@@ -8,6 +8,7 @@ import com.qualeren.stub.StubServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -49,11 +50,14 @@ public final class LocalBackend {
         }
     }
 
-    /** Idles the main looper until the condition holds (background threads and network go on meanwhile). */
+    /**
+     * Runs the main looper, moving the app's clock on 100 ms at a time, until the condition holds
+     * (background threads and network go on meanwhile).
+     */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.call()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             Thread.sleep(20);

@@ -209,9 +209,7 @@ public class SharedParkingTest {
         }
         CountryGeocoder.sCountry = country;
         AppLauncher.goThroughTutorial(AppLauncher.launch());
-        HomeActivity home = (HomeActivity) AppLauncher.launch();
-        while (shadowOf(home).getNextStartedActivity() != null) ;
-        return home;
+        return (HomeActivity) AppLauncher.launch();
     }
 
     static void clickDrawer(Activity activity, String name) {

@@ -578,19 +578,18 @@ public class ItineraryDetailActivity extends VinciActivity {
             Spannable departureSpan = new SpannableString(segment.getFormattedDepartName());
             departureSpan.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.primary_color)),
                     0, departureSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            // The formatted name must begin with the R.string.depart text. This span is set after
-            // the full-length one so that it recolors that prefix. A shorter name makes setSpan
-            // throw.
+            // The formatted name begins with the R.string.from text. This span is set after the
+            // full-length one so that it recolors that prefix.
             departureSpan.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.itinerary_label_color)),
-                    0, getResources().getString(R.string.depart).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    0, getResources().getString(R.string.from).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             segmentDeparture.setText(departureSpan);
 
             Spannable arrivalSpan = new SpannableString(segment.getFormattedArrivalName());
             arrivalSpan.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.primary_color)),
                     0, arrivalSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            // Same rule as departure: the arrival name must start with the R.string.arrive text.
+            // Same rule as departure: the arrival name starts with the R.string.to text.
             arrivalSpan.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.itinerary_label_color)),
-                    0, getResources().getString(R.string.arrive).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    0, getResources().getString(R.string.to).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             segmentArrival.setText(arrivalSpan);
 
             segmentDistance.setText(segment.getFormattedDistanceAndTime());
