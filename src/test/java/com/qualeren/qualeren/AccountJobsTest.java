@@ -33,7 +33,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,7 +40,6 @@ import android.widget.TextView;
 import com.nispok.snackbar.SnackbarManager;
 import com.qualeren.qualeren.activity.HomeActivity;
 import com.qualeren.qualeren.activity.SignInActivity;
-import com.qualeren.qualeren.adapter.DrawerAdapter;
 import com.qualeren.qualeren.fragment.AccountFragment;
 import com.qualeren.qualeren.model.account.AccountInfo;
 import com.qualeren.qualeren.model.account.Car;
@@ -57,7 +55,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -336,7 +333,7 @@ public class AccountJobsTest {
 
     // ---- helpers: the app as a user goes through it ----
 
-    static SignInActivity openSignIn() {
+    static SignInActivity openSignIn() throws Exception {
         Activity tutorial = AppLauncher.launch();
         ViewPager pager = (ViewPager) tutorial.findViewById(R.id.tuto_viewpager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
@@ -392,30 +389,14 @@ public class AccountJobsTest {
     }
 
     static void clickDrawerRow(Activity home, int position) {
-        ListView drawer = findList(home.getWindow().getDecorView(), true);
+        ListView drawer = AppLauncher.drawerList(home);
         int offset = drawer.getHeaderViewsCount();
         drawer.performItemClick(null, position + offset, 0);
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    static ListView findList(View view, boolean drawer) {
-        if (view instanceof ListView) {
-            Adapter adapter = ((ListView) view).getAdapter();
-            if (adapter instanceof android.widget.WrapperListAdapter)
-                adapter = ((android.widget.WrapperListAdapter) adapter).getWrappedAdapter();
-            if ((adapter instanceof DrawerAdapter) == drawer) return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i), drawer);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     static ListView accountList(AccountFragment account) {
-        return findList(account.getView(), false);
+        return AppLauncher.find(account.getView(), ListView.class);
     }
 
     /** Every row the list's adapter builds, as the list would show them when scrolled through. */
@@ -469,7 +450,7 @@ public class AccountJobsTest {
     }
 
     static SwitchCompat drawerSwitch(Activity home) {
-        ListView drawer = findList(home.getWindow().getDecorView(), true);
+        ListView drawer = AppLauncher.drawerList(home);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
             View row = drawer.getAdapter().getView(i, null, drawer);
             View toggle = row.findViewById(R.id.name_switch);

@@ -11,7 +11,10 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.qualeren.qualeren.adapter.DrawerAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +50,7 @@ public class AppLauncher {
     }
 
     /** Launches the manifest's launcher activity and follows it past the splash screen. */
-    static Activity launch() {
+    static Activity launch() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity splash = Robolectric.buildActivity(activityClass(launch), launch).setup().get();
@@ -73,6 +77,42 @@ public class AppLauncher {
         }
         // The home screen the tutorial opened is left unstarted: the next launch starts the app again.
         while (shadowOf(tutorial).getNextStartedActivity() != null) { }
+    }
+
+    /** Taps the drawer entry with the given name, as a user does. */
+    static void openDrawerEntry(Activity activity, String name) {
+        ListView list = drawerList(activity);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView label = (TextView) row.findViewById(R.id.name);
+            if (label != null && name.equals(label.getText().toString())) {
+                if (row.hasOnClickListeners()) row.performClick();
+                else list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer entry " + name);
+    }
+
+    static ListView drawerList(Activity activity) {
+        return find(activity.getWindow().getDecorView(), ListView.class, list -> list.getAdapter() instanceof DrawerAdapter);
+    }
+
+    /** The first view of the given type under a view, depth first. */
+    static <T extends View> T find(View view, Class<T> type) {
+        return find(view, type, found -> true);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type, Predicate<T> wanted) {
+        if (type.isInstance(view) && wanted.test(type.cast(view))) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type, wanted);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")

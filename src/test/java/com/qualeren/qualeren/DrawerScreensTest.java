@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualeren.qualeren.activity.WebViewActivity;
-import com.qualeren.qualeren.adapter.DrawerAdapter;
 import com.qualeren.qualeren.fragment.AboutFragment;
 import com.qualeren.qualeren.fragment.ContactFragment;
 import com.qualeren.qualeren.fragment.HelpFragment;
@@ -55,11 +54,10 @@ public class DrawerScreensTest {
     private FragmentActivity mHome;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         LocalBackend.start();
         AppLauncher.goThroughTutorial(AppLauncher.launch());
         mHome = (FragmentActivity) AppLauncher.launch();
-        while (shadowOf(mHome).getNextStartedActivity() != null) ;
     }
 
     @Test
@@ -196,30 +194,7 @@ public class DrawerScreensTest {
     }
 
     private void open(String name) {
-        ListView list = drawerList(mHome.getWindow().getDecorView());
-        DrawerAdapter adapter = (DrawerAdapter) list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            TextView label = (TextView) row.findViewById(R.id.name);
-            if (label != null && name.equals(label.getText().toString())) {
-                if (row.hasOnClickListeners()) row.performClick();
-                else list.performItemClick(row, i, adapter.getItemId(i));
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer entry " + name);
-    }
-
-    private static ListView drawerList(View view) {
-        if (view instanceof ListView && ((ListView) view).getAdapter() instanceof DrawerAdapter) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = drawerList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        AppLauncher.openDrawerEntry(mHome, name);
     }
 
     private Fragment screen() {

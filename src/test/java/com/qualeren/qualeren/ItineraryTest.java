@@ -77,7 +77,7 @@ public class ItineraryTest {
         root.findViewById(R.id.transports).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog modes = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ListView modeList = find(modes.getWindow().getDecorView(), ListView.class);
+        ListView modeList = AppLauncher.find(modes.getWindow().getDecorView(), ListView.class);
         modeList.performItemClick(modeList.getAdapter().getView(5, null, modeList), 5, 5);
         modes.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
@@ -87,7 +87,7 @@ public class ItineraryTest {
         root.findViewById(R.id.itinerary_search).performClick();
         LocalBackend.waitFor(() -> form.getChildFragmentManager().findFragmentByTag("address_fragment") != null);
         Dialog addresses = ((DialogFragment) form.getChildFragmentManager().findFragmentByTag("address_fragment")).getDialog();
-        ListView choices = find(addresses.getWindow().getDecorView(), ListView.class);
+        ListView choices = AppLauncher.find(addresses.getWindow().getDecorView(), ListView.class);
         assertEquals(2, choices.getAdapter().getCount());
         assertEquals("120 Rue de Rivoli, 75001 Paris",
                 text(choices.getAdapter().getView(1, null, choices)));
@@ -113,7 +113,7 @@ public class ItineraryTest {
         ItineraryFragment again = openItinerary(home);
         again.getView().findViewById(R.id.transports).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ListView kept = find(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        ListView kept = AppLauncher.find(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < 6; i++) {
             View row = kept.getAdapter().getView(i, null, kept);
             assertEquals(i != 5, ((CompoundButton) row.findViewById(R.id.transport_check)).isChecked());
@@ -215,7 +215,7 @@ public class ItineraryTest {
                 "From Avenue du Maine | To 33 Avenue du Maine, 75015 Paris | 394m - 5min"));
         segments.performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        ListView steps = find(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        ListView steps = AppLauncher.find(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         assertEquals(3, steps.getAdapter().getCount());
         assertEquals("Head south-west", text(steps.getAdapter().getView(0, null, steps).findViewById(R.id.manoeuvre_text)));
         ShadowAlertDialog.getLatestDialog().dismiss();
@@ -233,7 +233,7 @@ public class ItineraryTest {
         shadowOf(detail).clickMenuItem(R.id.retour_item);
         LocalBackend.waitFor(() -> detail.getSupportFragmentManager().findFragmentByTag("return_selection") != null);
         Dialog selection = ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("return_selection")).getDialog();
-        ListView returns = find(selection.getWindow().getDecorView(), ListView.class);
+        ListView returns = AppLauncher.find(selection.getWindow().getDecorView(), ListView.class);
         LocalBackend.waitFor(() -> returns.getAdapter().getCount() == 2);
         returns.performItemClick(null, 0, 0);
         LocalBackend.waitFor(() -> map.getPolylines().size() == 1);
@@ -243,22 +243,14 @@ public class ItineraryTest {
     }
 
     /** The app started as a user does, past the tutorial, on its home screen. */
-    private static FragmentActivity home() {
+    private static FragmentActivity home() throws Exception {
         AppLauncher.goThroughTutorial(AppLauncher.launch());
         return (FragmentActivity) AppLauncher.launch();
     }
 
     /** Taps the drawer's itinerary entry. */
     private static ItineraryFragment openItinerary(FragmentActivity home) {
-        ListView drawer = find(home.getWindow().getDecorView(), ListView.class);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            View row = drawer.getAdapter().getView(i, null, drawer);
-            if ("Itinerary".equals(text(row))) {
-                drawer.performItemClick(row, i, i);
-                break;
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        AppLauncher.openDrawerEntry(home, "Itinerary");
         return (ItineraryFragment) home.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
@@ -301,18 +293,6 @@ public class ItineraryTest {
         copy.setExtrasClassLoader(ItineraryTest.class.getClassLoader());
         parcel.recycle();
         return copy;
-    }
-
-    /** Like LocalBackend.waitFor, but lets the main looper's clock run, for the 500 ms polling delays. */
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The visible texts under a view, joined by " | ". */

@@ -1,5 +1,6 @@
 package com.qualeren.qualeren;
 
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -31,8 +32,8 @@ public final class LocalBackend {
         }
     }
 
-    /** Runs every service the app asked to start, as the Android system would. */
-    public static void runStartedServices() {
+    /** Runs every service the app asked to start, as the Android system would, until each has done its work. */
+    public static void runStartedServices() throws Exception {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             runService(intent);
@@ -40,14 +41,11 @@ public final class LocalBackend {
     }
 
     @SuppressWarnings("unchecked")
-    private static void runService(Intent intent) {
-        try {
-            Class<? extends android.app.Service> type =
-                    (Class<? extends android.app.Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(type, intent).create().startCommand(0, 1);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+    private static void runService(Intent intent) throws Exception {
+        Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+        // An IntentService stops itself with the start id once its intent is handled.
+        waitFor(() -> shadowOf(service).getStopSelfId() == 1);
     }
 
     /**

@@ -62,7 +62,7 @@ public class PayByPhoneTest {
         }
         assertEquals(View.GONE, home.findViewById(R.id.home_map_payment_button).getVisibility());
 
-        SharedParkingTest.clickDrawer(home, "Pay by phone");
+        AppLauncher.openDrawerEntry(home, "Pay by phone");
         Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(shown instanceof PayByPhoneFragment);
         WebView web = (WebView) shown.getView().findViewById(R.id.pay_by_phone_web_view);

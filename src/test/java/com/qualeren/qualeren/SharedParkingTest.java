@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -77,7 +76,7 @@ public class SharedParkingTest {
     @Test
     public void oneSubscriptionSignsInShowsTheCarParkOpensTheBarrierAndReachesContact() throws Exception {
         HomeActivity home = home(PARIS, "FR");
-        clickDrawer(home, "Shared parking");
+        AppLauncher.openDrawerEntry(home, "Shared parking");
         signIn(ShadowDialog.getLatestDialog(), "julie.bernard@example.com", "Parking2024", true);
 
         Activity detail = start(home, SharedParkingDetailActivity.class);
@@ -106,7 +105,7 @@ public class SharedParkingTest {
     @Test
     public void severalPhonesAskOnceThenSeveralSubscriptionsOpenTheList() throws Exception {
         HomeActivity home = home(PARIS, "FR");
-        clickDrawer(home, "Shared parking");
+        AppLauncher.openDrawerEntry(home, "Shared parking");
         signIn(ShadowDialog.getLatestDialog(), "marc.dubois@example.com", "Shared2024", true);
 
         LocalBackend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -126,7 +125,7 @@ public class SharedParkingTest {
 
         // The stored credentials and chosen phone are used again: no dialog, no phone question.
         ShadowAlertDialog.reset();
-        clickDrawer(home, "Shared parking");
+        AppLauncher.openDrawerEntry(home, "Shared parking");
         start(home, SharedParkingListActivity.class);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
@@ -134,7 +133,7 @@ public class SharedParkingTest {
     @Test
     public void loginDialogChecksFieldsRefusesAWrongPasswordAndOffersHelpAndLostPassword() throws Exception {
         HomeActivity home = home(PARIS, "FR");
-        clickDrawer(home, "Shared parking");
+        AppLauncher.openDrawerEntry(home, "Shared parking");
         Dialog dialog = ShadowDialog.getLatestDialog();
 
         signIn(dialog, "", "", false);
@@ -146,7 +145,7 @@ public class SharedParkingTest {
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("https://www.qualeren.example/lost-password", page.getDataString());
 
-        find(dialog.getWindow().getDecorView(), Toolbar.class).getMenu().performIdentifierAction(R.id.action_help, 0);
+        AppLauncher.find(dialog.getWindow().getDecorView(), Toolbar.class).getMenu().performIdentifierAction(R.id.action_help, 0);
         Activity help = start(home, SharedParkingHelpActivity.class);
         WebView web = (WebView) help.findViewById(R.id.shared_parking_help_webview);
         assertEquals(help.getString(R.string.shared_parking_help_text), shadowOf(web).getLastLoadData().data);
@@ -164,20 +163,20 @@ public class SharedParkingTest {
                 .putString("ACCOUNT_SHARED_PARKING_EMAIL_KEY", "julie.bernard@example.com")
                 .putString("ACCOUNT_SHARED_PARKING_PASSWORD_KEY", "Parking2023").apply();
 
-        clickDrawer(home, "Shared parking");
+        AppLauncher.openDrawerEntry(home, "Shared parking");
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.shared_parking_login_email_edittext));
         LocalBackend.waitFor(() -> showsText(home, "Invalid login or password."));
         assertFalse(credentialsStored());
         assertEquals("", App.getContext().getSharedPreferences().getString("ACCOUNT_SHARED_PARKING_PASSWORD_KEY", ""));
 
-        clickDrawer(home, "Shared parking");
+        AppLauncher.openDrawerEntry(home, "Shared parking");
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.shared_parking_login_email_edittext).isShown());
     }
 
     @Test
     public void countryGateRefusesOutsideFrance() throws Exception {
         HomeActivity home = home(new double[]{50.8503, 4.3517}, "BE");
-        clickDrawer(home, "Shared parking");
+        AppLauncher.openDrawerEntry(home, "Shared parking");
         signIn(ShadowDialog.getLatestDialog(), "julie.bernard@example.com", "Parking2024", false);
         assertTrue(showsText(home, "Shared parking is not available in your country."));
         assertNull(shadowOf(home).getNextStartedActivity());
@@ -186,7 +185,7 @@ public class SharedParkingTest {
     @Test
     public void countryGateNeedsAKnownPosition() throws Exception {
         HomeActivity nowhere = home(null, null);
-        clickDrawer(nowhere, "Shared parking");
+        AppLauncher.openDrawerEntry(nowhere, "Shared parking");
         signIn(ShadowDialog.getLatestDialog(), "julie.bernard@example.com", "Parking2024", false);
         assertTrue(showsText(nowhere, "Your position is not known."));
         assertNull(shadowOf(nowhere).getNextStartedActivity());
@@ -197,7 +196,7 @@ public class SharedParkingTest {
     }
 
     /** Starts the app at the home screen (after the tutorial), at the given place, or with no known place. */
-    static HomeActivity home(double[] place, String country) {
+    static HomeActivity home(double[] place, String country) throws Exception {
         if (place != null) {
             Location location = new Location(LocationManager.GPS_PROVIDER);
             location.setLatitude(place[0]);
@@ -210,21 +209,6 @@ public class SharedParkingTest {
         CountryGeocoder.sCountry = country;
         AppLauncher.goThroughTutorial(AppLauncher.launch());
         return (HomeActivity) AppLauncher.launch();
-    }
-
-    static void clickDrawer(Activity activity, String name) {
-        ListView list = find(activity.getWindow().getDecorView(), ListView.class);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            TextView text = (TextView) row.findViewById(R.id.name);
-            if (text != null && name.equals(text.getText().toString())) {
-                list.performItemClick(row, i, adapter.getItemId(i));
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer entry " + name);
     }
 
     static void signIn(Dialog dialog, String email, String password, boolean remember) {
@@ -262,18 +246,6 @@ public class SharedParkingTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return (T) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) return found;
             }
         }

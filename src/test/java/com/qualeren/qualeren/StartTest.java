@@ -2,7 +2,6 @@ package com.qualeren.qualeren;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,7 +42,7 @@ public class StartTest {
 
     /** The texts of the drawer's rows, as the drawer's list shows them. */
     static List<String> drawerRows(Activity activity) {
-        ListView list = findList(activity.getWindow().getDecorView());
+        ListView list = AppLauncher.drawerList(activity);
         ListAdapter adapter = list.getAdapter();
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -52,16 +51,5 @@ public class StartTest {
             if (name instanceof TextView) texts.add(((TextView) name).getText().toString());
         }
         return texts;
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
