@@ -200,9 +200,9 @@ final class ItineraryBackend {
         search.start = params.getOrDefault("start", "Departure");
         search.end = params.getOrDefault("end", "Arrival");
         search.date = date(params.get("date"));
-        search.arriveBy = "a".equals(params.get("typedate"));
+        search.arriveBy = "d".equals(params.get("typedate"));
         search.returnDate = params.containsKey("dateretour") ? date(params.get("dateretour")) : null;
-        search.returnArriveBy = "a".equals(params.get("typedateretour"));
+        search.returnArriveBy = "d".equals(params.get("typedateretour"));
         search.options = params;
         return search;
     }

@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -194,11 +196,8 @@ public class ItineraryTest {
     }
 
     @Test
-    public void routeDetailDrawsListsReturnsAndExports() throws Exception {
-        ItineraryRoutesActivity routes = routes(searchIntent(false, true, null));
-        ((ListView) routes.findViewById(R.id.listView)).performItemClick(null, 1, 1);
-        ItineraryDetailActivity detail = Robolectric.buildActivity(ItineraryDetailActivity.class,
-                parcelled(shadowOf(routes).getNextStartedActivity())).setup().get();
+    public void routeDetailDrawsListsAndExports() throws Exception {
+        ItineraryDetailActivity detail = detail();
 
         GoogleMap map = ((SupportMapFragment) detail.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
         LocalBackend.waitFor(() -> map.getPolylines().size() == 3);
@@ -227,9 +226,21 @@ public class ItineraryTest {
         assertEquals("10 Rue de Rivoli, 75004 Paris - 33 Avenue du Maine, 75015 Paris",
                 mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Arrive at 33 Avenue du Maine"));
+    }
+
+    @Test
+    public void routeDetailSwitchesOfferTheirOppositeAfterEachTap() throws Exception {
+        ItineraryDetailActivity detail = detail();
+        GoogleMap map = ((SupportMapFragment) detail.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+        assertEquals("List Return Export", offered(detail));
+        shadowOf(detail).clickMenuItem(R.id.list_item);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.list).getVisibility());
+        assertEquals("Map Return Export", offered(detail));
+        shadowOf(detail).clickMenuItem(R.id.map_item);
+        assertEquals(View.GONE, detail.findViewById(R.id.list).getVisibility());
+        assertEquals("List Return Export", offered(detail));
 
         // The return trip: searched from the outbound search, picked in a list, then shown.
-        shadowOf(detail).clickMenuItem(R.id.map_item);
         shadowOf(detail).clickMenuItem(R.id.retour_item);
         LocalBackend.waitFor(() -> detail.getSupportFragmentManager().findFragmentByTag("return_selection") != null);
         Dialog selection = ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("return_selection")).getDialog();
@@ -240,6 +251,10 @@ public class ItineraryTest {
         assertEquals("Return", text(detail.findViewById(R.id.route_resume_direction_text)));
         assertEquals("33 Avenue du Maine, 75015 Paris", text(detail.findViewById(R.id.departure_text)));
         assertEquals(MAINE.latitude, map.getPolylines().get(0).getPoints().get(0).latitude, 1e-5);
+        assertEquals("List Outbound Export", offered(detail));
+        shadowOf(detail).clickMenuItem(R.id.aller_item);
+        assertEquals("Outbound", text(detail.findViewById(R.id.route_resume_direction_text)));
+        assertEquals("List Return Export", offered(detail));
     }
 
     /** The app started as a user does, past the tutorial, on its home screen. */
@@ -282,6 +297,24 @@ public class ItineraryTest {
         ItineraryRoutesActivity activity = Robolectric.buildActivity(ItineraryRoutesActivity.class, intent).setup().get();
         LocalBackend.waitFor(() -> activity.findViewById(R.id.route_loading).getVisibility() == View.GONE);
         return activity;
+    }
+
+    /** The detail of the second route of a search that allows a return. */
+    private static ItineraryDetailActivity detail() throws Exception {
+        ItineraryRoutesActivity routes = routes(searchIntent(false, true, null));
+        ((ListView) routes.findViewById(R.id.listView)).performItemClick(null, 1, 1);
+        return Robolectric.buildActivity(ItineraryDetailActivity.class,
+                parcelled(shadowOf(routes).getNextStartedActivity())).setup().get();
+    }
+
+    /** The titles of the toolbar's visible menu items, as the user is offered them. */
+    private static String offered(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = AppLauncher.find(activity.getWindow().getDecorView(), Toolbar.class).getMenu();
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).isVisible()) out.append(' ').append(menu.getItem(i).getTitle());
+        return out.toString().trim();
     }
 
     /** The intent as another activity gets it on a device: through a Parcel. */

@@ -203,12 +203,14 @@ public class ItineraryDetailActivity extends VinciActivity {
             fm.beginTransaction().hide(map).commit();
             findViewById(R.id.list).setVisibility(View.VISIBLE);
         }
+        supportInvalidateOptionsMenu();
     }
 
     private void refreshData() {
         refreshResume();
         mAdapter.notifyDataSetChanged();
         refreshMapOutline();
+        supportInvalidateOptionsMenu();
     }
 
     private void refreshResume() {
