@@ -96,6 +96,7 @@ public class SharedParkingTest {
         clickText(detail, "Open the barrier");
         LocalBackend.waitFor(() -> showsText(detail, "Something went wrong. Please try again."));
 
+        assertCallsAndGuidesTo(detail, "tel:+33142650002", "48.87,2.325");
         clickText(detail, "Contact");
         Activity contact = start(detail, SharedParkingContactActivity.class);
         assertTrue(showsText(contact, "Call shared parking support"));
@@ -122,6 +123,7 @@ public class SharedParkingTest {
         Activity lyon = start(list, SharedParkingDetailActivity.class);
         assertTrue(showsText(lyon, "Door code: 5093"));
         assertTrue(showsText(lyon, "Free spaces"));
+        assertCallsAndGuidesTo(lyon, "tel:+33472330005", "45.761,4.856");
 
         // The stored credentials and chosen phone are used again: no dialog, no phone question.
         ShadowAlertDialog.reset();
@@ -225,6 +227,16 @@ public class SharedParkingTest {
         LocalBackend.waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertEquals(type.getName(), next[0].getComponent().getClassName());
         return Robolectric.buildActivity(type, next[0]).setup().get();
+    }
+
+    /** The detail screen's Call opens the dialler with the car park's number, Directions the maps with its place. */
+    static void assertCallsAndGuidesTo(Activity detail, String phone, String coordinates) {
+        clickText(detail, "Call");
+        Intent dial = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals(phone, dial.getDataString());
+        clickText(detail, "Directions");
+        assertEquals("http://maps.google.com/maps?daddr=" + coordinates, shadowOf(detail).getNextStartedActivity().getDataString());
     }
 
     static void clickText(Activity activity, String text) {
