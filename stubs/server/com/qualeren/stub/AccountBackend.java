@@ -172,8 +172,9 @@ final class AccountBackend {
             return error("unknown_payment_source", "This card is not registered.");
         if (cards.size() == 1)
             return error("last_payment_source", "You must keep at least one payment card.");
+        // The others keep their priorities, as the app keeps them when it deletes its copy.
         cards.remove(card);
-        setCards(account, cards);
+        account.put("cards", new JSONArray(cards));
         return reply(Http.obj("paymentSourceID", id));
     }
 
@@ -253,10 +254,10 @@ final class AccountBackend {
             return error("invalid_cvv", "The security code must have 3 digits.");
 
         List<JSONObject> cards = sortedCards(account);
-        JSONObject card = Http.obj("id", "PS" + mNextCardId++, "name", brand,
-                "source", "XXXX XXXX XXXX " + number.substring(12), "priority", String.valueOf(cards.size() + 1), "status", "ACTIVE");
+        JSONObject card = Http.obj("id", String.valueOf(mNextCardId++), "name", brand,
+                "source", "XXXX XXXX XXXX " + number.substring(12), "priority", String.valueOf(cards.isEmpty() ? 1 : Integer.parseInt(cards.get(cards.size() - 1).getString("priority")) + 1), "status", "ACTIVE");
         cards.add(card);
-        setCards(account, cards);
+        account.put("cards", new JSONArray(cards));
         return reply(Http.obj("paymentSourceID", card.getString("id"), "paymentMethodName", brand,
                 "description", card.getString("source"), "priority", card.getString("priority"), "status", "ACTIVE"));
     }

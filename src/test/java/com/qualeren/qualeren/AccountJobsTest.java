@@ -240,9 +240,14 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void paymentCardsAreAddedThroughTheSessionRemovedAndReordered() throws Exception {
+    public void paymentCardsAreRemovedAddedThroughTheSessionAndReordered() throws Exception {
         signIn("0612345678", "1234");
         AccountFragment account = openAccountScreen();
+        // The main card goes first: the card added next must still sort after the one left.
+        openCardDialog(account, "10001");
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.action_delete).performClick();
+        LocalBackend.waitFor(() -> AccountInfo.getAccountInfo().getPaymentSourcesList().size() == 1);
+
         List<View> cards = rowsWithView(accountList(account), R.id.cell_account_card1_imageView);
         cards.get(cards.size() - 1).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -256,19 +261,19 @@ public class AccountJobsTest {
         android.support.v7.widget.Toolbar toolbar = findToolbarWithMenu(dialog.getWindow().getDecorView());
         shadowOf(android.os.Looper.getMainLooper()).idle();
         toolbar.getMenu().performIdentifierAction(R.id.action_valid, 0);
-        LocalBackend.waitFor(() -> AccountInfo.getAccountInfo().getPaymentSourcesList().size() == 3);
-        PaymentCard added = AccountInfo.getAccountInfo().getPaymentSourcesList().get(2);
+        LocalBackend.waitFor(() -> AccountInfo.getAccountInfo().getPaymentSourcesList().size() == 2);
+        PaymentCard added = AccountInfo.getAccountInfo().getPaymentSourcesList().get(1);
         assertEquals("XXXX XXXX XXXX 1234", added.getSource());
+        assertEquals(2, rowsWithView(accountList(account), R.id.subcell_account_card_type_textView).size());
 
-        // Make the new card preferred, then remove the old first one.
+        // The new card made preferred: the app and the server list the cards in the same order.
         openCardDialog(account, "XXXX XXXX XXXX 1234");
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.action_priority_bank_card).performClick();
         LocalBackend.waitFor(() -> AccountInfo.getAccountInfo().getPaymentSourcesList().get(0).getId().equals(added.getId()));
-        assertEquals("PS10001", AccountInfo.getAccountInfo().getPaymentSourcesList().get(1).getId());
-        openCardDialog(account, "PS10001");
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.action_delete).performClick();
-        LocalBackend.waitFor(() -> AccountInfo.getAccountInfo().getPaymentSourcesList().size() == 2);
-        assertEquals(added.getId(), AccountInfo.getAccountInfo().getPaymentSourcesList().get(0).getId());
+        JSONArray serverCards = post("operation=account_check&phoneNo=0612345678&PIN=1234").getJSONObject("parking").getJSONArray("paymentSourcesList");
+        assertEquals(added.getId(), serverCards.getJSONObject(0).getString("id"));
+        assertEquals("10002", serverCards.getJSONObject(1).getString("id"));
+        assertEquals("10002", AccountInfo.getAccountInfo().getPaymentSourcesList().get(1).getId());
     }
 
     @Test
