@@ -69,10 +69,6 @@ final class Http {
         return o;
     }
 
-    static JSONArray arr(List<?> values) {
-        return new JSONArray(values);
-    }
-
     static List<JSONObject> objects(JSONArray array) throws JSONException {
         List<JSONObject> list = new ArrayList<>();
         for (int i = 0; array != null && i < array.length(); i++)

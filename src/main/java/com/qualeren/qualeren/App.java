@@ -7,6 +7,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.qualeren.qualeren.database.OrmliteOpenHelper;
@@ -99,7 +100,9 @@ public class App extends Application {
     }
 
     public static File getAvatarFile(Context context, String phone) {
-        return new File(context.getFilesDir(), "avatar_" + phone + ".png");
+        // The camera app handed this file by ProfileEditor.pickImage writes it, so it sits in the
+        // app's folder of shared storage.
+        return new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "avatar_" + phone + ".png");
     }
 
     public static String getDatabaseName() {

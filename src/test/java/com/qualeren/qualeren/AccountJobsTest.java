@@ -29,8 +29,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -73,7 +71,7 @@ public class AccountJobsTest {
 
     @Test
     public void signInRefusesMalformedAndWrongCredentialsThenStoresTheAccount() throws Exception {
-        SignInActivity signIn = openSignIn();
+        SignInActivity signIn = AppLauncher.openFromTutorialLastPage(R.id.connect_btn, SignInActivity.class);
 
         // A 3-digit PIN is refused by the code itself: no request, no account.
         signInWith(signIn, "0612345678", "123");
@@ -122,12 +120,7 @@ public class AccountJobsTest {
 
     @Test
     public void signUpCreatesTheAccountAndRefusesAMalformedMail() throws Exception {
-        Activity tutorial = AppLauncher.launch();
-        ViewPager pager = (ViewPager) tutorial.findViewById(R.id.tuto_viewpager);
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        tapOnLastPage(tutorial, R.id.sign_up_btn);
-        Activity signUp = Robolectric.buildActivity(SignUpActivity.class, shadowOf(tutorial).getNextStartedActivity()).setup().get();
+        Activity signUp = AppLauncher.openFromTutorialLastPage(R.id.sign_up_btn, SignUpActivity.class);
 
         setText(signUp, R.id.phoneedittext, "0655555555");
         setText(signUp, R.id.passwordedittext, "2468");
@@ -338,27 +331,6 @@ public class AccountJobsTest {
 
     // ---- helpers: the app as a user goes through it ----
 
-    static SignInActivity openSignIn() throws Exception {
-        Activity tutorial = AppLauncher.launch();
-        ViewPager pager = (ViewPager) tutorial.findViewById(R.id.tuto_viewpager);
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        tapOnLastPage(tutorial, R.id.connect_btn);
-        Intent intent = shadowOf(tutorial).getNextStartedActivity();
-        return Robolectric.buildActivity(SignInActivity.class, intent).setup().get();
-    }
-
-    static void tapOnLastPage(Activity tutorial, int button) {
-        ViewPager pager = (ViewPager) tutorial.findViewById(R.id.tuto_viewpager);
-        for (Fragment page : ((FragmentActivity) tutorial).getSupportFragmentManager().getFragments()) {
-            if (page != null && page.getArguments().getInt("TUTO_SCREEN_PAGE") == pager.getCurrentItem()) {
-                page.getView().findViewById(button).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no tutorial page on screen");
-    }
-
     static void signInWith(SignInActivity signIn, String phone, String pin) {
         ((EditText) signIn.findViewById(R.id.sign_in_phone_edit_text)).setText(phone);
         ((EditText) signIn.findViewById(R.id.sign_in_password_edit_text)).setText(pin);
@@ -367,7 +339,7 @@ public class AccountJobsTest {
     }
 
     static HomeActivity signIn(String phone, String pin) throws Exception {
-        SignInActivity signIn = openSignIn();
+        SignInActivity signIn = AppLauncher.openFromTutorialLastPage(R.id.connect_btn, SignInActivity.class);
         signInWith(signIn, phone, pin);
         Intent home = waitForStarted(signIn);
         return Robolectric.buildActivity(HomeActivity.class, home).setup().get();

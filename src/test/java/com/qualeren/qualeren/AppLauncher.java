@@ -7,13 +7,13 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.qualeren.qualeren.activity.HomeActivity;
 import com.qualeren.qualeren.adapter.DrawerAdapter;
 
 import org.junit.Test;
@@ -62,21 +62,38 @@ public class AppLauncher {
         return screen;
     }
 
+    /** The app started as a user does, past the tutorial, on its home screen. */
+    static HomeActivity home() throws Exception {
+        goThroughTutorial(launch());
+        return (HomeActivity) launch();
+    }
+
     /** Taps the go button of the page on screen, as a user does, until the tutorial closes. */
     static void goThroughTutorial(Activity tutorial) {
-        ViewPager pager = (ViewPager) tutorial.findViewById(R.id.tuto_viewpager);
-        FragmentManager fragments = ((FragmentActivity) tutorial).getSupportFragmentManager();
         for (int tap = 0; tap < 10 && !tutorial.isFinishing(); tap++) {
-            for (Fragment page : fragments.getFragments()) {
-                if (page != null && page.getArguments().getInt("TUTO_SCREEN_PAGE") == pager.getCurrentItem()) {
-                    page.getView().findViewById(R.id.go_btn).performClick();
-                    break;
-                }
-            }
+            pageOnScreen(tutorial).findViewById(R.id.go_btn).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
         // The home screen the tutorial opened is left unstarted: the next launch starts the app again.
         while (shadowOf(tutorial).getNextStartedActivity() != null) { }
+    }
+
+    /** A first start, swiped to the tutorial's last page, where the given button opens the screen of the given type. */
+    static <T extends Activity> T openFromTutorialLastPage(int button, Class<T> type) throws Exception {
+        Activity tutorial = launch();
+        ViewPager pager = (ViewPager) tutorial.findViewById(R.id.tuto_viewpager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        pageOnScreen(tutorial).findViewById(button).performClick();
+        return Robolectric.buildActivity(type, shadowOf(tutorial).getNextStartedActivity()).setup().get();
+    }
+
+    private static View pageOnScreen(Activity tutorial) {
+        int current = ((ViewPager) tutorial.findViewById(R.id.tuto_viewpager)).getCurrentItem();
+        for (Fragment page : ((FragmentActivity) tutorial).getSupportFragmentManager().getFragments()) {
+            if (page != null && page.getArguments().getInt("TUTO_SCREEN_PAGE") == current) return page.getView();
+        }
+        throw new AssertionError("no tutorial page on screen");
     }
 
     /** Taps the drawer entry with the given name, as a user does. */

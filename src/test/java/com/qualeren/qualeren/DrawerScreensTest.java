@@ -56,8 +56,7 @@ public class DrawerScreensTest {
     @Before
     public void setUp() throws Exception {
         LocalBackend.start();
-        AppLauncher.goThroughTutorial(AppLauncher.launch());
-        mHome = (FragmentActivity) AppLauncher.launch();
+        mHome = AppLauncher.home();
     }
 
     @Test

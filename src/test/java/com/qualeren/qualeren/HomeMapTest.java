@@ -59,8 +59,6 @@ public class HomeMapTest {
     /** A new user's first start: the splash's update fills the database, the tutorial leads to the map. */
     @Test
     public void firstStartFillsDatabaseAndShowsPins() throws Exception {
-        Activity tutorial = AppLauncher.launch();
-        AppLauncher.goThroughTutorial(tutorial);
         openHome();
 
         assertEquals(7, App.getHelper().getParkingDao().countOf());
@@ -162,6 +160,12 @@ public class HomeMapTest {
         mHome.onBackPressed();
         assertEquals(View.INVISIBLE, detail.getVisibility());
         assertFalse(mHome.isFinishing());
+
+        // A car park with a shop shows its week: hours in minutes from midnight, or by appointment.
+        tap(marker(parking("75080200")));
+        assertTrue(text(R.id.cell_11_info_textview).endsWith(
+                "Sunday : By appointment\nMonday : 08:00 - 12:00, 14:00 - 19:00\nTuesday : 08:00 - 12:00, 14:00 - 19:00\n"
+                + "Wednesday : 08:00 - 12:00, 14:00 - 19:00\nThursday : 08:00 - 12:00, 14:00 - 19:00\nFriday : 08:00 - 18:00\nSaturday : 09:00 - 12:00"));
     }
 
     /** A POI's info window opens its page: name, description, picture. */
@@ -241,8 +245,7 @@ public class HomeMapTest {
     }
 
     private void openHome() throws Exception {
-        App.getContext().getSharedPreferences().edit().putBoolean("FIRST_USE_KEY", false).commit();
-        mHome = AppLauncher.launch();
+        mHome = AppLauncher.home();
         HomeMapFragment fragment = (HomeMapFragment) ((FragmentActivity) mHome).getSupportFragmentManager()
                 .findFragmentById(R.id.container);
         mMap = ((MapView) fragment.getView().findViewById(R.id.home_map_map_view)).getMap();

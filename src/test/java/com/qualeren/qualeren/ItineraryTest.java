@@ -60,7 +60,7 @@ public class ItineraryTest {
 
     @Test
     public void searchFormResolvesAddressesAndKeepsTransportModes() throws Exception {
-        FragmentActivity home = home();
+        FragmentActivity home = AppLauncher.home();
         ItineraryFragment form = openItinerary(home);
         View root = form.getView();
         ((CompoundButton) root.findViewById(R.id.advanced_search)).setChecked(true);
@@ -125,7 +125,7 @@ public class ItineraryTest {
 
     @Test
     public void searchFormMistakesAndMyPosition() throws Exception {
-        FragmentActivity home = home();
+        FragmentActivity home = AppLauncher.home();
         ItineraryFragment form = openItinerary(home);
         View root = form.getView();
         EditText departure = (EditText) root.findViewById(R.id.depart_address);
@@ -255,12 +255,6 @@ public class ItineraryTest {
         shadowOf(detail).clickMenuItem(R.id.aller_item);
         assertEquals("Outbound", text(detail.findViewById(R.id.route_resume_direction_text)));
         assertEquals("List Return Export", offered(detail));
-    }
-
-    /** The app started as a user does, past the tutorial, on its home screen. */
-    private static FragmentActivity home() throws Exception {
-        AppLauncher.goThroughTutorial(AppLauncher.launch());
-        return (FragmentActivity) AppLauncher.launch();
     }
 
     /** Taps the drawer's itinerary entry. */

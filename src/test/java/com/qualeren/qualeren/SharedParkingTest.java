@@ -209,8 +209,7 @@ public class SharedParkingTest {
                     .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         }
         CountryGeocoder.sCountry = country;
-        AppLauncher.goThroughTutorial(AppLauncher.launch());
-        return (HomeActivity) AppLauncher.launch();
+        return AppLauncher.home();
     }
 
     static void signIn(Dialog dialog, String email, String password, boolean remember) {

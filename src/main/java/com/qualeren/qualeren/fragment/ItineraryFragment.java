@@ -35,7 +35,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.qualeren.qualeren.R;
+import com.mikepenz.materialdrawer.R;
 import com.qualeren.qualeren.App;
 import com.qualeren.qualeren.activity.ItineraryRoutesActivity;
 import com.qualeren.qualeren.activity.VinciActivity;

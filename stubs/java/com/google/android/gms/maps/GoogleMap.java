@@ -69,8 +69,6 @@ public final class GoogleMap {
     private OnCameraChangeListener mOnCameraChangeListener;
     private OnMarkerClickListener mOnMarkerClickListener;
     private OnInfoWindowClickListener mOnInfoWindowClickListener;
-    private OnMapClickListener mOnMapClickListener;
-    private OnMyLocationChangeListener mOnMyLocationChangeListener;
 
     GoogleMap(Context context) {
         mContext = context;
@@ -163,7 +161,6 @@ public final class GoogleMap {
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
-        mOnMapClickListener = listener;
     }
 
     /**
@@ -171,7 +168,6 @@ public final class GoogleMap {
      * first fix.
      */
     public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
-        mOnMyLocationChangeListener = listener;
         Location location = getMyLocation();
         if (listener != null && location != null) {
             listener.onMyLocationChange(location);
