@@ -119,7 +119,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void signUpCreatesTheAccountAndRefusesAMalformedMail() throws Exception {
+    public void signUpCreatesTheAccountStartsAfterPageOneAndRefusesAMalformedMail() throws Exception {
         Activity signUp = AppLauncher.openFromTutorialLastPage(R.id.sign_up_btn, SignUpActivity.class);
 
         setText(signUp, R.id.phoneedittext, "0655555555");
@@ -127,6 +127,10 @@ public class AccountJobsTest {
         shadowOf(signUp).clickMenuItem(R.id.action_sign_up);
         LocalBackend.waitFor(() -> signUp.findViewById(R.id.signup_container2).getVisibility() == View.VISIBLE
                 && AccountInfo.getAccountInfo() != null && AccountInfo.getAccountInfo().isRegistrationCompleted());
+        // Left on page 2, the stored account has no class yet: the app starts again on the home screen,
+        // automatic access off, and the account screen shows the phone.
+        assertTrue(!drawerSwitch(AppLauncher.launch()).isChecked());
+        assertEquals("0655555555", text(openAccountScreen().getView(), R.id.user_phone));
 
         setText(signUp, R.id.firstnameedittext, "Ann");
         setText(signUp, R.id.lastnameedittext, "Lee");

@@ -506,6 +506,7 @@ public class AccountFragment extends Fragment implements AccountHandler.OnDataEd
 
     @Override
     public void onDataStored() {
+        mAccountInfo = AccountInfo.getAccountInfo();
         setUpUI();
     }
 

@@ -221,8 +221,9 @@ public class AccountInfo {
 
     //checking if the account class is not a "_DIS" class
     public boolean hasService3_0() {
-        // classID must be non-null here. Only the server-response constructor sets it.
-        return !classID.endsWith("_DIS");
+        // Only the server-response constructor sets classID: an account stored by sign-up's first
+        // step has none, and so no service yet.
+        return classID != null && !classID.endsWith("_DIS");
     }
 
     //creates account with incomplete registration (only phone number and password)
