@@ -45,9 +45,9 @@ final class SharedParkingBackend {
         return null;
     }
 
-    /** status "1" with the subscriptions, "-2" outside France, "-1" for a wrong e-mail or password. */
+    /** status "1" with the subscriptions, "-2" outside France and Belgium, "-1" for a wrong e-mail or password. */
     private JSONObject login(Map<String, String> p) throws Exception {
-        if (!"fr".equalsIgnoreCase(p.getOrDefault("country", "")))
+        if (!p.getOrDefault("country", "").toLowerCase().matches("fr|be"))
             return Http.obj("status", "-2", "message", "Shared parking is not available in this country.");
         JSONObject subscriber = subscriber("email", p.getOrDefault("email", "").trim());
         String password = decrypt(p.getOrDefault("password", ""));

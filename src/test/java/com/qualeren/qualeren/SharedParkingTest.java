@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.applidium.library.AESCrypt;
 import com.qualeren.qualeren.activity.HomeActivity;
 import com.qualeren.qualeren.activity.SharedParkingContactActivity;
 import com.qualeren.qualeren.activity.SharedParkingDetailActivity;
@@ -88,6 +89,7 @@ public class SharedParkingTest {
         SharedPreferences prefs = App.getContext().getSharedPreferences();
         assertTrue(prefs.getBoolean("ACCOUNT_SHARED_PARKING_STORED_KEY", false));
         assertEquals("0611223344", prefs.getString("ACCOUNT_SHARED_PARKING_PHONE_KEY", ""));
+        assertFalse(prefs.getString("ACCOUNT_SHARED_PARKING_PASSWORD_KEY", "").contains("Parking2024"));
 
         clickText(detail, "Open the barrier");
         LocalBackend.waitFor(() -> showsText(detail, "The gate is opening."));
@@ -163,7 +165,7 @@ public class SharedParkingTest {
         HomeActivity home = home(PARIS, "FR");
         App.getContext().getSharedPreferences().edit().putBoolean("ACCOUNT_SHARED_PARKING_STORED_KEY", true)
                 .putString("ACCOUNT_SHARED_PARKING_EMAIL_KEY", "julie.bernard@example.com")
-                .putString("ACCOUNT_SHARED_PARKING_PASSWORD_KEY", "Parking2023").apply();
+                .putString("ACCOUNT_SHARED_PARKING_PASSWORD_KEY", new AESCrypt(App.getSharedParkingPasswordSecret()).encrypt("Parking2023")).apply();
 
         AppLauncher.openDrawerEntry(home, "Shared parking");
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.shared_parking_login_email_edittext));
@@ -176,8 +178,18 @@ public class SharedParkingTest {
     }
 
     @Test
-    public void countryGateRefusesOutsideFrance() throws Exception {
+    public void belgianSubscriberSignsInAndReachesTheBelgianContact() throws Exception {
         HomeActivity home = home(new double[]{50.8503, 4.3517}, "BE");
+        AppLauncher.openDrawerEntry(home, "Shared parking");
+        signIn(ShadowDialog.getLatestDialog(), "julie.bernard@example.com", "Parking2024", false);
+        Activity detail = start(home, SharedParkingDetailActivity.class);
+        clickText(detail, "Contact");
+        assertTrue(showsText(start(detail, SharedParkingContactActivity.class), "Call shared parking support (Belgium)"));
+    }
+
+    @Test
+    public void countryGateRefusesOutsideFranceAndBelgium() throws Exception {
+        HomeActivity home = home(new double[]{52.52, 13.405}, "DE");
         AppLauncher.openDrawerEntry(home, "Shared parking");
         signIn(ShadowDialog.getLatestDialog(), "julie.bernard@example.com", "Parking2024", false);
         assertTrue(showsText(home, "Shared parking is not available in your country."));

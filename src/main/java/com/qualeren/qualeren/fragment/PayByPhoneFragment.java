@@ -183,7 +183,9 @@ public class PayByPhoneFragment extends Fragment {
             String imageString = null;
             Bitmap bitmap;
             try {
-                bitmap = BitmapFactory.decodeStream(getActivity().getAssets().open(assetName));
+                InputStream asset = getActivity().getAssets().open(assetName);
+                bitmap = BitmapFactory.decodeStream(asset);
+                asset.close();
             } catch (IOException e) {
                 return imageString;
             }

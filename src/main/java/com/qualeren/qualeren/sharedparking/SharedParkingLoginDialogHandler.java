@@ -51,9 +51,9 @@ public class SharedParkingLoginDialogHandler {
                 if (mOnSharedParkingSignInClickListener != null) {
                     String email = mEmailEditText.getText().toString();
                     String password = mPasswordEditText.getText().toString();
-                    // Sign-in goes ahead when either field is non-empty. When both are empty, a
+                    // Sign-in goes ahead when both fields are non-empty. When either is empty, a
                     // snackbar is shown and the dialog stays open.
-                    if ((email != null && !email.isEmpty())||(password != null && !password.isEmpty())) {
+                    if ((email != null && !email.isEmpty())&&(password != null && !password.isEmpty())) {
                         mOnSharedParkingSignInClickListener.onSharedParkingSignInClick(
                                 mCheckBox.isChecked(),
                                 mEmailEditText.getText().toString(),

@@ -95,7 +95,7 @@ public class SharedParkingManager {
     }
 
     private boolean isSharedParkingAvailableInCountry(String countryCode) {
-        return countryCode.equals("fr") && !countryCode.equals("be");
+        return countryCode.equals("fr") || countryCode.equals("be");
     }
 
     private boolean hasNoLocation(String countryCode) {
@@ -116,7 +116,7 @@ public class SharedParkingManager {
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean("ACCOUNT_SHARED_PARKING_STORED_KEY", true);
         editor.putString("ACCOUNT_SHARED_PARKING_EMAIL_KEY", email);
-        editor.putString("ACCOUNT_SHARED_PARKING_PASSWORD_KEY", password);
+        editor.putString("ACCOUNT_SHARED_PARKING_PASSWORD_KEY", getEncryptedPassword(password));
         editor.apply();
     }
 
@@ -195,7 +195,14 @@ public class SharedParkingManager {
     }
 
     public static String getSharedParkingPassword(Context context) {
-        return App.getContext().getSharedPreferences().getString("ACCOUNT_SHARED_PARKING_PASSWORD_KEY", "");
+        String password = "";
+        try {
+            AESCrypt aesCryptor = new AESCrypt(App.getSharedParkingPasswordSecret());
+            password = aesCryptor.decrypt(App.getContext().getSharedPreferences().getString("ACCOUNT_SHARED_PARKING_PASSWORD_KEY", ""));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return password;
     }
 
     private void handleSharedParkingConnectionSuccess(Response response) {
@@ -394,7 +401,7 @@ public class SharedParkingManager {
         @Override
         public void failure(RetrofitError error) {
             Utils.showSnackBar(mContext, R.string.generic_error);
-            removeCredentials();
+            if (error.getKind() != RetrofitError.Kind.NETWORK) removeCredentials();
             dismissProgressDialog();
         }
     };
