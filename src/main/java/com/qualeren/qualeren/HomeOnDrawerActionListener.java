@@ -46,13 +46,14 @@ public class HomeOnDrawerActionListener implements DrawerManager.OnDrawerActionL
             tryToTreatResponse(jsonResponse);
         }
 
-        // Parsing failures are printed and swallowed. In that case no refresh happens, and the
-        // drawer is left as it is.
+        // Parsing failures are printed and handled as an error, so the drawer is rebuilt from
+        // the stored account.
         private void tryToTreatResponse(Response jsonResponse) {
             try {
                 treatResponse(jsonResponse);
             } catch (Exception e) {
                 e.printStackTrace();
+                handleError();
             }
         }
 

@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.SwitchCompat;
+import android.text.method.PasswordTransformationMethod;
+import android.widget.AbsListView;
 import android.widget.LinearLayout;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -24,6 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -42,12 +46,20 @@ import com.qualeren.qualeren.fragment.AccountFragment;
 import com.qualeren.qualeren.model.account.AccountInfo;
 import com.qualeren.qualeren.model.account.Car;
 import com.qualeren.qualeren.model.account.PaymentCard;
+import com.qualeren.qualeren.network.ApiManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import retrofit.Callback;
+import retrofit.client.OkClient;
+import retrofit.client.Request;
+import retrofit.client.Response;
+import retrofit.mime.TypedString;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,6 +123,9 @@ public class AccountJobsTest {
         for (Car car : info.getCarsList()) assertTrue(texts.toString(), texts.contains(car.getCar()));
         assertTrue(texts.toString(), texts.contains("VISA"));
         assertTrue(texts.toString(), texts.contains("MASTERCARD"));
+        // The preferred card, the first, shows its check icon.
+        View preferred = rowsWithView(accountList(account), R.id.subcell_account_card_type_textView).get(0);
+        assertTrue(!((TextView) preferred.findViewById(R.id.subcell_account_card_type_textView)).getCompoundDrawables()[2].getBounds().isEmpty());
 
         // History tab: the bills come through the HTTPS session.
         root.findViewById(R.id.historic_tab).performClick();
@@ -124,6 +139,10 @@ public class AccountJobsTest {
 
         setText(signUp, R.id.phoneedittext, "0655555555");
         setText(signUp, R.id.passwordedittext, "2468");
+        // The eye shows the PIN, then hides it again.
+        signUp.findViewById(R.id.eye).performClick();
+        signUp.findViewById(R.id.eye).performClick();
+        assertTrue(((EditText) signUp.findViewById(R.id.passwordedittext)).getTransformationMethod() instanceof PasswordTransformationMethod);
         shadowOf(signUp).clickMenuItem(R.id.action_sign_up);
         LocalBackend.waitFor(() -> signUp.findViewById(R.id.signup_container2).getVisibility() == View.VISIBLE
                 && AccountInfo.getAccountInfo() != null && AccountInfo.getAccountInfo().isRegistrationCompleted());
@@ -136,6 +155,7 @@ public class AccountJobsTest {
         setText(signUp, R.id.lastnameedittext, "Lee");
         setText(signUp, R.id.mailedittext, "ann.example.org");
         setText(signUp, R.id.adress, "1 Main Street");
+        setText(signUp, R.id.adressextra, "Building B");
         setText(signUp, R.id.zipcode, "75001");
         setText(signUp, R.id.city, "Paris");
         shadowOf(signUp).clickMenuItem(R.id.action_sign_up);
@@ -150,6 +170,7 @@ public class AccountJobsTest {
         assertEquals("ann@example.org", info.getContactEmail());
         assertEquals("Lee", info.getSurname());
         assertEquals("Paris", info.getAddressLocality());
+        assertEquals("Building B", info.getAddressState());
         // The PIN set on page 1 signs in.
         assertTrue(post("operation=account_check&phoneNo=0655555555&PIN=2468").has("bindingDeviceID"));
     }
@@ -216,11 +237,7 @@ public class AccountJobsTest {
     public void carsAreAddedAndRemoved() throws Exception {
         signIn("0612345678", "1234");
         AccountFragment account = openAccountScreen();
-        rowsWithView(accountList(account), R.id.cell_account_add_car_imageView).get(0)
-                .findViewById(R.id.cell_account_add_car_imageView).performClick();
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        setText(dialog.getCustomView(), R.id.edit_text_1, "ZZ-999-ZZ");
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        addCar(account, "ZZ-999-ZZ");
         LocalBackend.waitFor(() -> carPlates().contains("ZZ-999-ZZ") && rowTexts(accountList(account)).contains("ZZ-999-ZZ"));
         assertEquals(3, carPlates().size());
 
@@ -289,6 +306,53 @@ public class AccountJobsTest {
         String receipt = text(bill.getWindow().getDecorView(), R.id.bill_detail_receipt_textview);
         assertTrue(receipt, receipt.contains("Total incl. VAT"));
         assertTrue(receipt + " / " + amount, receipt.contains(amount));
+    }
+
+    @Test
+    public void headerStaysCollapsedWhenScrollingStopsDeepInTheList() throws Exception {
+        signIn("0612345678", "1234");
+        ListView list = accountList(openAccountScreen());
+        // A fast scroll from the top past the placeholder header, then the list stops there.
+        list.setSelectionFromTop(3, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(3, list.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void aWebPageInsteadOfJsonEndsCarEditAndBillsWithAnError() throws Exception {
+        signIn("0612345678", "1234");
+        Field service = ApiManager.class.getDeclaredField("sAccountApiManagerService");
+        Field client = ApiManager.class.getDeclaredField("sClient");
+        service.setAccessible(true);
+        client.setAccessible(true);
+        Object working = ApiManager.getAccountApiManager();
+        String[] paged = {"car_store"};
+        service.set(null, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ApiManager.AccountApiManagerService.class},
+                (proxy, method, args) -> {
+                    if (!paged[0].equals(((java.util.Map<?, ?>) args[0]).get("operation"))) return method.invoke(working, args);
+                    ((Callback<Response>) args[1]).success(page(), null);
+                    return null;
+                }));
+        try {
+            AccountFragment account = openAccountScreen();
+            addCar(account, "ZZ-998-ZZ");
+            waitForSnackbar(account.getActivity(), R.string.error_reading_json);
+
+            // The bills: the account answers with a page, then the session host does.
+            paged[0] = "account_web_access";
+            waitForSnackbar(openAccountScreen().getActivity(), R.string.error_during_request);
+            service.set(null, working);
+            client.set(null, new OkClient() {
+                @Override public Response execute(Request request) { return page(); }
+            });
+            waitForSnackbar(openAccountScreen().getActivity(), R.string.error_during_request);
+        } finally {
+            service.set(null, working);
+            client.set(null, null);
+        }
     }
 
     @Test
@@ -440,6 +504,14 @@ public class AccountJobsTest {
         throw new AssertionError("no switch in the drawer");
     }
 
+    static void addCar(AccountFragment account, String plate) {
+        rowsWithView(accountList(account), R.id.cell_account_add_car_imageView).get(0)
+                .findViewById(R.id.cell_account_add_car_imageView).performClick();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        setText(dialog.getCustomView(), R.id.edit_text_1, plate);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+    }
+
     static List<String> carPlates() {
         List<String> plates = new ArrayList<>();
         for (Car car : AccountInfo.getAccountInfo().getCarsList()) plates.add(car.getCar());
@@ -491,6 +563,15 @@ public class AccountJobsTest {
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         connection.getOutputStream().write((form + "&format=json").getBytes(StandardCharsets.UTF_8));
         return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("response");
+    }
+
+    static Response page() {
+        return new Response("https://127.0.0.1/", 200, "OK", new ArrayList<>(), new TypedString("<html><body>Please sign in</body></html>"));
+    }
+
+    static void waitForSnackbar(Activity activity, int message) throws Exception {
+        LocalBackend.waitFor(() -> SnackbarManager.getCurrentSnackbar() != null && SnackbarManager.getCurrentSnackbar().getContext() == activity
+                && SnackbarManager.getCurrentSnackbar().getText().toString().equals(activity.getString(message)));
     }
 
     static String text(View root, int id) {

@@ -80,8 +80,9 @@ public class BillFetcher {
                             .getSessionInfo(billHistoricFetchCallback);
                 }
             } catch (Exception e) {
-                // A parse error is only printed; the listener gets no callback.
+                // A parse error is reported as a failed fetch.
                 e.printStackTrace();
+                failure(null);
             }
         }
 
@@ -120,6 +121,7 @@ public class BillFetcher {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                failure(null);
             }
         }
 

@@ -173,8 +173,9 @@ public class CarEditor implements AccountInfo.OnDataStoredListener, Callback<Res
             } else
                 Car.updateCar(mAccountInfo, json, this);
         } catch (Exception e) {
-            // A parse error is only printed; the listener gets no callback.
+            // A parse error is reported as a failed edit.
             e.printStackTrace();
+            failure(null);
         }
     }
 

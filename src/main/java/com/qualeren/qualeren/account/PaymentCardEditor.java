@@ -283,8 +283,8 @@ public class PaymentCardEditor implements AccountInfo.OnDataStoredListener {
     private Callback<Response> sessionOpeningCallback = new Callback<Response>() {
         @Override
         public void success(Response response, Response response2) {
-            // Any exception here, such as bad JSON, a missing key or a malformed URL, is only
-            // printed. The listener is not told.
+            // Any exception here, such as bad JSON, a missing key or a malformed URL, is reported
+            // to the listener as a failed edit.
             try {
                 //get the JSON object from the server
                 String responseOutput = App.convertStreamToString(response.getBody().in());
@@ -312,6 +312,7 @@ public class PaymentCardEditor implements AccountInfo.OnDataStoredListener {
                 }
             } catch(Exception e) {
                 e.printStackTrace();
+                failure(null);
             }
         }
 
@@ -358,12 +359,15 @@ public class PaymentCardEditor implements AccountInfo.OnDataStoredListener {
                 mCustomView.findViewById(R.id.scroll_view_fields).setVisibility(View.GONE);
             } catch(Exception e) {
                 e.printStackTrace();
+                failure(null);
             }
         }
 
         @Override
         public void failure(RetrofitError error) {
-
+            if(mOnDataEditedListener != null) {
+                mOnDataEditedListener.onPaymentCardEdited(false);
+            }
         }
     };
 
@@ -414,6 +418,7 @@ public class PaymentCardEditor implements AccountInfo.OnDataStoredListener {
                 }
             } catch(Exception e) {
                 e.printStackTrace();
+                failure(null);
             }
         }
 
@@ -527,6 +532,7 @@ public class PaymentCardEditor implements AccountInfo.OnDataStoredListener {
                 }
             } catch(Exception e) {
                 e.printStackTrace();
+                failure(null);
             }
         }
 
@@ -600,6 +606,7 @@ public class PaymentCardEditor implements AccountInfo.OnDataStoredListener {
                 }
             } catch(Exception e) {
                 e.printStackTrace();
+                failure(null);
             }
         }
 

@@ -376,14 +376,15 @@ public class ProfileEditor {
                 JSONObject json = new JSONObject(jsonString);
                 JSONObject res = json.getJSONObject("response");
                 // Any errorCode reports failure. On success the whole response is imported, and
-                // success is reported only after it has been stored. Parsing exceptions are
-                // printed and the listener is not called.
+                // success is reported only after it has been stored. Parsing exceptions report
+                // failure too.
                 if (res == null || res.has("errorCode"))
                     mOnDataEditedListener.onUserInfoEdited(false);
                 else
 					AccountInfo.importAccountInfo(jsonString, mOnProfileStoredListener);
             } catch (Exception e) {
                 e.printStackTrace();
+                mOnDataEditedListener.onUserInfoEdited(false);
             }
         }
 
@@ -502,6 +503,7 @@ public class ProfileEditor {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                mOnDataEditedListener.onUserInfoEdited(false);
             }
         }
 

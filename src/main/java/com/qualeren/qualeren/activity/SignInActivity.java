@@ -225,8 +225,9 @@ public class SignInActivity extends VinciActivity implements AccountInfo.OnDataS
             }
 
         } catch (Exception e) {
-            // Any parsing error is only printed.
+            // Any parsing error ends like a failed request.
             e.printStackTrace();
+            failure(null);
         }
     }
 

@@ -119,7 +119,7 @@ public class SignUpActivity extends VinciActivity {
             public void onClick(View v) {
                 hide = !hide;
                 // Toggles between hidden (text password) and visible password input types
-                mPasswordEditText.setInputType(hide ? 128 : 144);
+                mPasswordEditText.setInputType(hide ? 129 : 145);
             }
         });
 
@@ -192,8 +192,8 @@ public class SignUpActivity extends VinciActivity {
     private Callback<Response> phoneAuthCallBack = new Callback<Response>() {
         @Override
         public void success(Response res, Response response1) {
-            // Parse or JSON errors are only printed here; no snackbar is shown and the progress
-            // bar is left visible.
+            // Parse or JSON errors end like a failed request: the error snackbar hides the
+            // progress bar.
             try {
                 String responseBody = App.convertStreamToString(res.getBody().in());
 
@@ -211,6 +211,7 @@ public class SignUpActivity extends VinciActivity {
             }
             catch (Exception e) {
                 e.printStackTrace();
+                showErrorSnackBar(getString(R.string.signup_error));
             }
         }
 
@@ -273,6 +274,9 @@ public class SignUpActivity extends VinciActivity {
             }
             catch (Exception e) {
                 e.printStackTrace();
+                if (creationPage == 2)
+                    showErrorSnackBar(getString(R.string.signup_error));
+                else displayPage2();
             }
         }
 
@@ -364,6 +368,7 @@ public class SignUpActivity extends VinciActivity {
         dataMap.put("contactPhone", phone);
         dataMap.put("addressLocality", mCity);
         dataMap.put("addressStreet", mAddress);
+        dataMap.put("addressState", mAddressExtra);
         dataMap.put("addressIndex", mZipCode);
 
         String data = buildDataForAccountStore(dataMap);
@@ -411,6 +416,7 @@ public class SignUpActivity extends VinciActivity {
             }
             catch (Exception e) {
                 e.printStackTrace();
+                showErrorSnackBar(null);
             }
         }
 

@@ -274,7 +274,7 @@ public class AccountAdapter extends HeaderListLayout.HeaderListLayoutAdapter {
         }
         if (isPreferredPaymentMethod) {
             Drawable imageValid = mContext.getResources().getDrawable(R.drawable.account_correct_card_icon);
-            ((TextView) cell.findViewById(R.id.subcell_account_card_type_textView)).setCompoundDrawables(null, null, imageValid, null);
+            ((TextView) cell.findViewById(R.id.subcell_account_card_type_textView)).setCompoundDrawablesWithIntrinsicBounds(null, null, imageValid, null);
         }
     }
 

@@ -495,6 +495,7 @@ public class AccountFragment extends Fragment implements AccountHandler.OnDataEd
             }
         } catch (Exception e) {
             e.printStackTrace();
+            failure(null);
         }
     }
 

@@ -145,12 +145,12 @@ public abstract class HeaderListLayout extends FrameLayout {
             public void onScroll(AbsListView view,
                     int firstVisibleItem, int visibleItemCount,
                     int totalItemCount) {
+                mFirstVisibleItem = firstVisibleItem;
                 if (firstVisibleItem <= 0) {
                     View firstView = listView.getChildAt(0);
                     // Progress is how far the placeholder has scrolled above the top. With no
                     // child laid out yet it counts as 0.
                     mProgress = firstView == null ? 0 : -firstView.getTop();
-                    mFirstVisibleItem = firstVisibleItem;
                     updateHeader(Math.min(mProgress, mMaxProgress));
                 } else {
                     // Once the placeholder is off screen, the header stays fully collapsed.
