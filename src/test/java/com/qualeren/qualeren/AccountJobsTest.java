@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
@@ -262,19 +263,24 @@ public class AccountJobsTest {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.action_delete).performClick();
         LocalBackend.waitFor(() -> AccountInfo.getAccountInfo().getPaymentSourcesList().size() == 1);
 
-        List<View> cards = rowsWithView(accountList(account), R.id.cell_account_card1_imageView);
-        cards.get(cards.size() - 1).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView methods = (ListView) dialog.findViewById(R.id.list_payment_methods);
-        LocalBackend.waitFor(() -> methods.getAdapter().getCount() == 2);
-        methods.performItemClick(null, 0, 0);
-        LinearLayout fields = (LinearLayout) dialog.findViewById(R.id.linear_layout_fields);
-        String[] values = {"4111 1111 1111 1234", "12/40", "123"};
-        for (int i = 0; i < fields.getChildCount(); i++)
-            ((EditText) fields.getChildAt(i).findViewById(R.id.field_name)).setText(values[i]);
-        android.support.v7.widget.Toolbar toolbar = findToolbarWithMenu(dialog.getWindow().getDecorView());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        toolbar.getMenu().performIdentifierAction(R.id.action_valid, 0);
+        // The network down when the card is sent: the error shows and nothing is stored.
+        Field client = ApiManager.class.getDeclaredField("sClient");
+        client.setAccessible(true);
+        client.set(null, new OkClient() {
+            @Override public Response execute(Request request) throws IOException {
+                if (request.getMethod().equals("POST")) throw new IOException("unreachable");
+                return super.execute(request);
+            }
+        });
+        try {
+            addCard(account);
+            waitForSnackbar(account.getActivity(), R.string.error_during_request);
+        } finally {
+            client.set(null, null);
+        }
+        assertEquals(1, AccountInfo.getAccountInfo().getPaymentSourcesList().size());
+
+        addCard(account);
         LocalBackend.waitFor(() -> AccountInfo.getAccountInfo().getPaymentSourcesList().size() == 2);
         PaymentCard added = AccountInfo.getAccountInfo().getPaymentSourcesList().get(1);
         assertEquals("XXXX XXXX XXXX 1234", added.getSource());
@@ -516,6 +522,22 @@ public class AccountJobsTest {
         List<String> plates = new ArrayList<>();
         for (Car car : AccountInfo.getAccountInfo().getCarsList()) plates.add(car.getCar());
         return plates;
+    }
+
+    static void addCard(AccountFragment account) throws Exception {
+        List<View> cards = rowsWithView(accountList(account), R.id.cell_account_card1_imageView);
+        cards.get(cards.size() - 1).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView methods = (ListView) dialog.findViewById(R.id.list_payment_methods);
+        LocalBackend.waitFor(() -> methods.getAdapter().getCount() == 2);
+        methods.performItemClick(null, 0, 0);
+        LinearLayout fields = (LinearLayout) dialog.findViewById(R.id.linear_layout_fields);
+        String[] values = {"4111 1111 1111 1234", "12/40", "123"};
+        for (int i = 0; i < fields.getChildCount(); i++)
+            ((EditText) fields.getChildAt(i).findViewById(R.id.field_name)).setText(values[i]);
+        android.support.v7.widget.Toolbar toolbar = findToolbarWithMenu(dialog.getWindow().getDecorView());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        toolbar.getMenu().performIdentifierAction(R.id.action_valid, 0);
     }
 
     static void openCardDialog(AccountFragment account, String idOrNumber) throws Exception {
