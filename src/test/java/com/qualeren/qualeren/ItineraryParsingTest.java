@@ -1,5 +1,7 @@
 package com.qualeren.qualeren;
 
+import android.os.Parcel;
+
 import com.qualeren.qualeren.model.itinerary.ItineraryRoute;
 import com.qualeren.qualeren.model.itinerary.ItinerarySegment;
 
@@ -44,6 +46,8 @@ public class ItineraryParsingTest {
         assertEquals(1, routes.size());
         ItineraryRoute parsed = routes.get(0);
         assertEquals("1h30min", parsed.getFormattedTotalDuration());
+        assertEquals("1d2h0min", new ItineraryRoute(new JSONObject(route.replace("PT1H30M", "PT26H")), "rod1")
+                .getFormattedTotalDuration());
         assertEquals("1.63km", parsed.getFormattedTotalDistance());
         assertEquals("Bus", parsed.getFormattedTransportModes());
         assertEquals("Bellecour - ", parsed.getFormattedTitle());
@@ -64,5 +68,14 @@ public class ItineraryParsingTest {
         ItineraryRoute single = new ItineraryRoute(new JSONObject(route.replace("[" + bus + ", " + walk + "]", walk)), "rod1");
         assertEquals(1, single.getSegments().size());
         assertEquals("On foot", single.getFormattedTransportModes());
+
+        // Durations in fractions of a minute are not read; the route still goes through a parcel, as to the detail.
+        Parcel parcel = Parcel.obtain();
+        new ItineraryRoute(new JSONObject(route.replace("[" + bus + ", " + walk + "]", walk).replace("M'", ".5M'")), "rod1")
+                .writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ItineraryRoute copy = ItineraryRoute.CREATOR.createFromParcel(parcel);
+        assertEquals("", copy.getFormattedTotalDuration());
+        assertEquals("400m - ", copy.getSegments().get(0).getFormattedDistanceAndTime());
     }
 }

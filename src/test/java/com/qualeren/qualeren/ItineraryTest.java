@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.app.DialogFragment;
@@ -29,6 +30,8 @@ import com.qualeren.qualeren.activity.ItineraryDetailActivity;
 import com.qualeren.qualeren.activity.ItineraryRoutesActivity;
 import com.qualeren.qualeren.fragment.ItineraryFragment;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.util.Calendar;
 
 import org.junit.Before;
@@ -37,12 +40,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,6 +172,47 @@ public class ItineraryTest {
         assertEquals("My position", routes.getStringExtra("depart_address"));
         assertEquals(50.8466, ((LatLng) routes.getParcelableExtra("depart_geoloc")).latitude, 1e-6);
         assertEquals("1000 Brussels", routes.getStringExtra("arrival_address"));
+
+        // With no fix yet, the form asks for one, and asks no more once left.
+        ShadowLocationManager locations = shadowOf((LocationManager) home.getSystemService(Activity.LOCATION_SERVICE));
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        root.findViewById(R.id.itinerary_search).performClick();
+        assertEquals(1, locations.getLocationUpdateListeners().size());
+        AppLauncher.openDrawerEntry(home, "Contact");
+        assertEquals(0, locations.getLocationUpdateListeners().size());
+    }
+
+    @Test
+    public void formDialogsOutliveARotation() throws Exception {
+        FragmentActivity home = AppLauncher.home();
+        openItinerary(home).getView().findViewById(R.id.leave_time_button).performClick();
+        ItineraryFragment form = turned(home);
+        View picker = ((DialogFragment) form.getChildFragmentManager().findFragmentByTag("time")).getView();
+        ((DatePicker) picker.findViewById(R.id.picker_date)).updateDate(2015, Calendar.JUNE, 11);
+        picker.findViewById(R.id.picker_ok).performClick();
+        assertTrue(((TextView) form.getView().findViewById(R.id.leave_time_button)).getText().toString().startsWith("11/06/2015"));
+
+        // The car left out in the transports dialog stays left out.
+        form.getView().findViewById(R.id.transports).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView modes = AppLauncher.find(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        modes.performItemClick(modes.getAdapter().getView(5, null, modes), 5, 5);
+        form = turned(form.getActivity());
+        AlertDialog kept = (AlertDialog) ((DialogFragment) form.getChildFragmentManager().findFragmentByTag("transports")).getDialog();
+        ListView keptModes = AppLauncher.find(kept.getWindow().getDecorView(), ListView.class);
+        assertFalse(((CompoundButton) keptModes.getAdapter().getView(5, null, keptModes).findViewById(R.id.transport_check)).isChecked());
+        kept.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        // The choice of addresses, whose search is gone with the old screen, closes.
+        View root = form.getView();
+        ((EditText) root.findViewById(R.id.depart_address)).setText("rivoli");
+        ((EditText) root.findViewById(R.id.arrival_address)).setText("33 avenue du maine");
+        root.findViewById(R.id.itinerary_search).performClick();
+        ItineraryFragment searching = form;
+        LocalBackend.waitFor(() -> searching.getChildFragmentManager().findFragmentByTag("address_fragment") != null);
+        form = turned(form.getActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(form.getChildFragmentManager().findFragmentByTag("address_fragment"));
     }
 
     @Test
@@ -196,8 +243,21 @@ public class ItineraryTest {
     }
 
     @Test
+    public void screensLeftDuringASearchAskNoMore() throws Exception {
+        // Left while the routes, then the return routes, are still on their way: nothing more comes to them.
+        ActivityController<ItineraryRoutesActivity> routes = Robolectric.buildActivity(ItineraryRoutesActivity.class,
+                searchIntent(false, false, null)).setup().pause().stop().destroy();
+        ActivityController<ItineraryDetailActivity> detail = detail();
+        shadowOf(detail.get()).clickMenuItem(R.id.retour_item);
+        detail.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 3000;
+        LocalBackend.waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(0, ((ListView) routes.get().findViewById(R.id.listView)).getAdapter().getCount());
+    }
+
+    @Test
     public void routeDetailDrawsListsAndExports() throws Exception {
-        ItineraryDetailActivity detail = detail();
+        ItineraryDetailActivity detail = detail().get();
 
         GoogleMap map = ((SupportMapFragment) detail.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
         LocalBackend.waitFor(() -> map.getPolylines().size() == 3);
@@ -226,11 +286,20 @@ public class ItineraryTest {
         assertEquals("10 Rue de Rivoli, 75004 Paris - 33 Avenue du Maine, 75015 Paris",
                 mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Arrive at 33 Avenue du Maine"));
+
+        // Turned while a segment's steps are open, the map button still shows the whole trip.
+        segments.performItemClick(null, 0, 0);
+        ItineraryDetailActivity turned = rotated(detail);
+        ((AlertDialog) ((DialogFragment) turned.getSupportFragmentManager().findFragmentByTag("steps_fragment")).getDialog())
+                .getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://maps.google.com/maps?saddr=48.8555,2.358&daddr=48.8421,2.3219&t=m",
+                shadowOf(turned).getNextStartedActivity().getDataString());
     }
 
     @Test
     public void routeDetailSwitchesOfferTheirOppositeAfterEachTap() throws Exception {
-        ItineraryDetailActivity detail = detail();
+        ItineraryDetailActivity detail = detail().get();
         GoogleMap map = ((SupportMapFragment) detail.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
         assertEquals("List Return Export", offered(detail));
         shadowOf(detail).clickMenuItem(R.id.list_item);
@@ -241,12 +310,7 @@ public class ItineraryTest {
         assertEquals("List Return Export", offered(detail));
 
         // The return trip: searched from the outbound search, picked in a list, then shown.
-        shadowOf(detail).clickMenuItem(R.id.retour_item);
-        LocalBackend.waitFor(() -> detail.getSupportFragmentManager().findFragmentByTag("return_selection") != null);
-        Dialog selection = ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("return_selection")).getDialog();
-        ListView returns = AppLauncher.find(selection.getWindow().getDecorView(), ListView.class);
-        LocalBackend.waitFor(() -> returns.getAdapter().getCount() == 2);
-        returns.performItemClick(null, 0, 0);
+        pickFirstReturn(detail);
         LocalBackend.waitFor(() -> map.getPolylines().size() == 1);
         assertEquals("Return", text(detail.findViewById(R.id.route_resume_direction_text)));
         assertEquals("33 Avenue du Maine, 75015 Paris", text(detail.findViewById(R.id.departure_text)));
@@ -255,6 +319,46 @@ public class ItineraryTest {
         shadowOf(detail).clickMenuItem(R.id.aller_item);
         assertEquals("Outbound", text(detail.findViewById(R.id.route_resume_direction_text)));
         assertEquals("List Return Export", offered(detail));
+    }
+
+    @Test
+    public void outboundShownBeforeTheReturnIsDrawn() throws Exception {
+        ItineraryDetailActivity detail = detail().get();
+        GoogleMap map = ((SupportMapFragment) detail.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+        LocalBackend.waitFor(() -> map.getPolylines().size() == 3);
+        // The return's drawings arrive while the outbound is shown: they go to the return alone.
+        pickFirstReturn(detail);
+        shadowOf(detail).clickMenuItem(R.id.aller_item);
+        long end = System.currentTimeMillis() + 1000;
+        LocalBackend.waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(3, map.getPolylines().size());
+        shadowOf(detail).clickMenuItem(R.id.retour_item);
+        assertEquals(1, map.getPolylines().size());
+        assertEquals(MAINE.latitude, map.getPolylines().get(0).getPoints().get(0).latitude, 1e-5);
+    }
+
+    /** Taps Return, then the first route offered once the search is done. */
+    private static void pickFirstReturn(ItineraryDetailActivity detail) throws Exception {
+        shadowOf(detail).clickMenuItem(R.id.retour_item);
+        LocalBackend.waitFor(() -> detail.getSupportFragmentManager().findFragmentByTag("return_selection") != null);
+        Dialog selection = ((DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("return_selection")).getDialog();
+        ListView returns = AppLauncher.find(selection.getWindow().getDecorView(), ListView.class);
+        LocalBackend.waitFor(() -> returns.getAdapter().getCount() == 2);
+        returns.performItemClick(null, 0, 0);
+    }
+
+    /** The screen as a rotation leaves it: a new activity made from the state the old one saved. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T rotated(T activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+        return (T) Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(state).get();
+    }
+
+    /** The itinerary form after a rotation of the home screen. */
+    private static ItineraryFragment turned(FragmentActivity home) {
+        return (ItineraryFragment) rotated(home).getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     /** Taps the drawer's itinerary entry. */
@@ -294,11 +398,11 @@ public class ItineraryTest {
     }
 
     /** The detail of the second route of a search that allows a return. */
-    private static ItineraryDetailActivity detail() throws Exception {
+    private static ActivityController<ItineraryDetailActivity> detail() throws Exception {
         ItineraryRoutesActivity routes = routes(searchIntent(false, true, null));
         ((ListView) routes.findViewById(R.id.listView)).performItemClick(null, 1, 1);
         return Robolectric.buildActivity(ItineraryDetailActivity.class,
-                parcelled(shadowOf(routes).getNextStartedActivity())).setup().get();
+                parcelled(shadowOf(routes).getNextStartedActivity())).setup();
     }
 
     /** The titles of the toolbar's visible menu items, as the user is offered them. */

@@ -106,10 +106,10 @@ public class ItineraryDetailActivity extends VinciActivity {
                     SegmentDetailDialogFragment detailFragment =
                             SegmentDetailDialogFragment.newInstance(segment.getSteps());
                     detailFragment.show(getSupportFragmentManager(), "steps_fragment");
-                    // These are set after show() and read only when the map button is pressed.
-                    // Unlike the steps, they are not in the arguments bundle.
-                    detailFragment.mDepartGeoloc = mResult.getDepartGeoloc();
-                    detailFragment.mArrivalGeoloc = mResult.getArrivalGeoloc();
+                    // These join the steps in the arguments bundle after show(), so a recreated
+                    // dialog has them too. They are read only when the map button is pressed.
+                    detailFragment.getArguments().putParcelable("depart_geoloc", mResult.getDepartGeoloc());
+                    detailFragment.getArguments().putParcelable("arrival_geoloc", mResult.getArrivalGeoloc());
                 }
             }
         });
@@ -234,11 +234,11 @@ public class ItineraryDetailActivity extends VinciActivity {
 
             // date and time format
             String dateFormatString = String.format(getResources().getString(R.string.toborrow_confirm_date_format),
-                    "dd/MM/yyyy", is24h ? "HH:mm" : "KK:mm a");
+                    "dd/MM/yyyy", is24h ? "HH:mm" : "hh:mm a");
 
             // The resource string takes two %s, the date pattern and then the time pattern. The
             // result is a SimpleDateFormat pattern, so other letters in it count as pattern
-            // letters unless they are single-quoted. "KK" gives hours 00-11 with an AM/PM marker.
+            // letters unless they are single-quoted. "hh" gives hours 01-12 with an AM/PM marker.
             SimpleDateFormat dateFormat =
                     new SimpleDateFormat(dateFormatString, Locale.getDefault());
             if (mAllerSelected) {
@@ -276,7 +276,7 @@ public class ItineraryDetailActivity extends VinciActivity {
                 setPolylines();
             } else {
                 ApiManager.getSearchApiManager().drawings(getCurrentRodID(), route.getGUID(), "gpolyline",
-                        drawingCallback);
+                        drawingCallback(route));
             }
         } else {
             // With no route chosen for this direction, routes already fetched reopen the picker.
@@ -330,6 +330,10 @@ public class ItineraryDetailActivity extends VinciActivity {
     private retrofit.Callback<SearchRod> nextCallback = new retrofit.Callback<SearchRod>() {
         @Override
         public void success(SearchRod searchRod, Response response) {
+            // A screen that was left polls no more and shows no picker.
+            if (isDestroyed()) {
+                return;
+            }
             String result = searchRod.getResult();
             String rodid = searchRod.getRodId();
 
@@ -374,8 +378,8 @@ public class ItineraryDetailActivity extends VinciActivity {
                 }
             }
 
-            // ROD_WAIT and ROD_NEXT poll again every 500 ms. Polling ends only when the server
-            // returns another result value or a request fails.
+            // ROD_WAIT and ROD_NEXT poll again every 500 ms. Polling ends when the server returns
+            // another result value, a request fails or the screen is left.
             if (result.equals("ROD_WAIT") || result.equals("ROD_NEXT")) {
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
@@ -406,24 +410,32 @@ public class ItineraryDetailActivity extends VinciActivity {
         }
     };
 
-    private retrofit.Callback<Drawing> drawingCallback = new retrofit.Callback<Drawing>() {
-        @Override
-        public void success(Drawing drawing, Response response) {
-            // Each direction's points string is one encoded polyline. Storing them on the route
-            // lets later refreshes draw without a request.
-            ArrayList<String> lines = new ArrayList<>(drawing.getDirections().size());
-            for (Drawing.Direction direction : drawing.getDirections()) {
-                lines.add(direction.getPoints());
+    /**
+     * The drawings of the given route. They are cached on it, and drawn only if it is still the
+     * route shown when they arrive.
+     */
+    private retrofit.Callback<Drawing> drawingCallback(final ItineraryRoute route) {
+        return new retrofit.Callback<Drawing>() {
+            @Override
+            public void success(Drawing drawing, Response response) {
+                // Each direction's points string is one encoded polyline. Storing them on the route
+                // lets later refreshes draw without a request.
+                ArrayList<String> lines = new ArrayList<>(drawing.getDirections().size());
+                for (Drawing.Direction direction : drawing.getDirections()) {
+                    lines.add(direction.getPoints());
+                }
+                route.setEncodedPolylines(lines);
+                if (route == getCurrentRoute()) {
+                    setPolylines();
+                }
             }
-            getCurrentRoute().setEncodedPolylines(lines);
-            setPolylines();
-        }
 
-        @Override
-        public void failure(RetrofitError error) {
-            findViewById(R.id.goroll).setVisibility(View.GONE);
-        }
-    };
+            @Override
+            public void failure(RetrofitError error) {
+                findViewById(R.id.goroll).setVisibility(View.GONE);
+            }
+        };
+    }
 
     /**
      * Decodes a string in the Google encoded polyline format into map points drawn in the route
@@ -621,6 +633,8 @@ public class ItineraryDetailActivity extends VinciActivity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             mSteps = getArguments().getParcelableArrayList("steps");
+            mDepartGeoloc = getArguments().getParcelable("depart_geoloc");
+            mArrivalGeoloc = getArguments().getParcelable("arrival_geoloc");
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             View v = LayoutInflater.from(getActivity()).inflate(R.layout.layout_dialog, null);
@@ -732,12 +746,12 @@ public class ItineraryDetailActivity extends VinciActivity {
                     ItineraryDetailActivity activity = (ItineraryDetailActivity)getActivity();
                     // A position past the last route is a row the adapter shows beyond the routes.
                     // It re-copies the activity's routes instead of selecting one.
-                    if (position < routes.size()) {
-                        activity.mResult.setReturnRoute(routes.get(position));
+                    if (position < adapter.routes.size()) {
+                        activity.mResult.setReturnRoute(adapter.routes.get(position));
                         activity.refreshData();
                         dismiss();
                     } else {
-                        routes = new ArrayList<>(activity.mReturnRoutes);
+                        adapter.routes = new ArrayList<>(activity.mReturnRoutes);
                         adapter.notifyDataSetChanged();
                     }
                 }

@@ -279,11 +279,11 @@ public class ItineraryRoutesActivity extends VinciActivity {
 
     /**
      * Hides the loader. When at least one route exists, the partial list stays on screen and no
-     * dialog is shown.
+     * dialog is shown; nor is one on a screen already left.
      */
     private void handleNoRoute() {
         findViewById(R.id.route_loading).setVisibility(View.GONE);
-        if (mRoutesResult == null || mRoutesResult.size() == 0) {
+        if ((mRoutesResult == null || mRoutesResult.size() == 0) && !isDestroyed()) {
             //show error message only when no route has been found
             ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
             errorDialogFragment.setMessage(mLastErrorMessage);
@@ -410,9 +410,12 @@ public class ItineraryRoutesActivity extends VinciActivity {
     }
 
     /**
-     * Each follow-up request names the session id, and its answer goes to nextRequest.
+     * Each follow-up request names the session id, and its answer goes to nextRequest. A screen
+     * already left polls no more.
      */
     private void fetchNextResults(String rodID) {
-        ApiManager.getSearchApiManager().next("ROD_NEXT", rodID, nextRequest);
+        if (!isDestroyed()) {
+            ApiManager.getSearchApiManager().next("ROD_NEXT", rodID, nextRequest);
+        }
     }
 }

@@ -140,9 +140,11 @@ public class ItineraryFragment extends Fragment implements LocationListener {
             @Override
             public void onClick(View v) {
                 TransportsDialogFragment dialog = new TransportsDialogFragment();
-                // The dialog edits a copy. Cancel then leaves this fragment's flags unchanged, and
-                // only OK replaces them.
-                dialog.mPreferences = mTransportsMode.clone();
+                // The dialog edits a copy, kept in its arguments so that a recreated dialog has it
+                // too. Cancel then leaves this fragment's flags unchanged, and only OK replaces them.
+                Bundle args = new Bundle();
+                args.putBooleanArray("preferences", mTransportsMode.clone());
+                dialog.setArguments(args);
                 dialog.show(getChildFragmentManager(), "transports");
             }
         });
@@ -226,6 +228,13 @@ public class ItineraryFragment extends Fragment implements LocationListener {
         updateOptions();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A fix still awaited for a search is of no use once the form is gone.
+        mLocationManager.removeUpdates(this);
+    }
+
     /**
      * updateSearchOptions shows the return views, and updateAROptions then hides them again unless
      * round trip is also checked. The calls must run in this order.
@@ -286,8 +295,10 @@ public class ItineraryFragment extends Fragment implements LocationListener {
 
     private void showDatePicker(Date date, boolean isLeave) {
         DialogFragment dialog = new DatePickerDialogFragment();
-        ((DatePickerDialogFragment) dialog).mCurrentDate = date;
-        ((DatePickerDialogFragment) dialog).mIsLeave = isLeave;
+        Bundle args = new Bundle();
+        args.putSerializable("date", date);
+        args.putBoolean("isLeave", isLeave);
+        dialog.setArguments(args);
         dialog.show(getChildFragmentManager(), "time");
     }
 
@@ -297,11 +308,11 @@ public class ItineraryFragment extends Fragment implements LocationListener {
         boolean is24h= !(timeS == null || timeS.equals("12"));
 
         // The resource format receives the date pattern and the time pattern as its two arguments.
-        // In 12-hour mode "KK" gives hours 00 to 11, so 14:05 shows as "02:05" followed by the
+        // In 12-hour mode "hh" gives hours 01 to 12, so 14:05 shows as "02:05" followed by the
         // locale's PM marker.
         String dateFormatString = String.format(getResources().getString(R.string.dateFormat_withTime),
                 "dd/MM/yyyy",
-                is24h ? "HH:mm" : "KK:mm a");
+                is24h ? "HH:mm" : "hh:mm a");
 
         SimpleDateFormat dateFormat = new SimpleDateFormat(dateFormatString, Locale.getDefault());
         mLeaveDateButton.setText(dateFormat.format(mLeaveDate));
@@ -326,8 +337,10 @@ public class ItineraryFragment extends Fragment implements LocationListener {
 
             final DatePicker datePicker = (DatePicker) view.findViewById(R.id.picker_date);
             Calendar calendar = Calendar.getInstance();
-            // mCurrentDate must be set before the dialog is shown. It is passed as a field, not
-            // through the arguments.
+            // The date and the field it is for come through the arguments, so a dialog the
+            // system recreates has them too.
+            mCurrentDate = (Date) getArguments().getSerializable("date");
+            mIsLeave = getArguments().getBoolean("isLeave");
             calendar.setTime(mCurrentDate);
             datePicker.updateDate(calendar.get(Calendar.YEAR),
                     calendar.get(Calendar.MONTH),
@@ -396,6 +409,12 @@ public class ItineraryFragment extends Fragment implements LocationListener {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             mDepartureSelection = getArguments().getBoolean("isDeparture");
+            // A dialog the system recreates has lost its addresses, and the form its search, so it
+            // closes as on cancel.
+            if (addresses == null) {
+                addresses = new ArrayList<>();
+                dismiss();
+            }
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_with_title, null);
 
@@ -488,6 +507,7 @@ public class ItineraryFragment extends Fragment implements LocationListener {
      * of all later modes by one row.
      */
     private void setTransportsName() {
+        mTransportsName.clear();
         for (ItineraryTransportMode mode : ItineraryTransportMode.values()) {
             switch (mode) {
                 case BUS:
@@ -521,7 +541,7 @@ public class ItineraryFragment extends Fragment implements LocationListener {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-
+            mPreferences = getArguments().getBooleanArray("preferences");
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             View v = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_with_title, null);
@@ -715,7 +735,11 @@ public class ItineraryFragment extends Fragment implements LocationListener {
 
                 @Override
                 public void failure(RetrofitError error) {
-
+                    // The flow stops here too: the loader is hidden and the user told.
+                    root.findViewById(R.id.itinerary_loader).setVisibility(View.GONE);
+                    DialogFragment alert = AlertDialogFragment.newInstance(R.string.itinerary_title,
+                            R.string.generic_error);
+                    alert.show(getChildFragmentManager(), "error");
                 }
             });
         }

@@ -119,7 +119,7 @@ public class ItineraryRoute implements Parcelable {
         mWalkDistance = in.readLong();
         mCO2 = in.readInt();
         mCost = in.readFloat();
-        mTotalDuration = in.readLong();
+        mTotalDuration = (Long) in.readValue(Long.class.getClassLoader());
         mMapBoundaries = in.readParcelable(LatLngBounds.class.getClassLoader());
         mConnexions = new ArrayList<>();
         in.readStringList(mConnexions);
@@ -242,7 +242,7 @@ public class ItineraryRoute implements Parcelable {
         // The minimum day of year is 1 and the minimum hour is 0, so these checks mean at least
         // one full day or at least one full hour.
         if (c.get(Calendar.DAY_OF_YEAR) > c.getMinimum(Calendar.DAY_OF_YEAR)) {
-            dateFormat = new SimpleDateFormat("D'd'H'h'm'min'", Locale.US);
+            dateFormat = new SimpleDateFormat("'" + (c.get(Calendar.DAY_OF_YEAR) - 1) + "d'H'h'm'min'", Locale.US);
         } else if (c.get(Calendar.HOUR_OF_DAY) > c.getMinimum(Calendar.HOUR_OF_DAY)) {
             dateFormat = new SimpleDateFormat("H'h'm'min'", Locale.US);
         } else {
@@ -261,8 +261,8 @@ public class ItineraryRoute implements Parcelable {
     }
 
     /**
-     * Boxed fields are unboxed here, so distances, CO2, cost and duration must be non-null. The
-     * order mirrors the Parcel constructor.
+     * Boxed fields are unboxed here, so distances, CO2 and cost must be non-null; the duration, null
+     * when malformed, is written as a value. The order mirrors the Parcel constructor.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -274,7 +274,7 @@ public class ItineraryRoute implements Parcelable {
         dest.writeLong(mWalkDistance);
         dest.writeInt(mCO2);
         dest.writeFloat(mCost);
-        dest.writeLong(mTotalDuration);
+        dest.writeValue(mTotalDuration);
         dest.writeParcelable(mMapBoundaries, 0);
         dest.writeStringList(mConnexions);
         dest.writeTypedList(mSegments);

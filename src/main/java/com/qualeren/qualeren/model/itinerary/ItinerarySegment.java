@@ -61,10 +61,9 @@ public class ItinerarySegment implements Parcelable {
     /**
      * Parses one segment from the route JSON. A missing required key (attributes, departure,
      * arrival, stage, coordinates, duration or distance) throws inside the try. The exception is
-     * logged and the constructor returns with the remaining fields unset, so the object is still
-     * built.
+     * logged and thrown on, so no half-built segment is returned.
      */
-    public ItinerarySegment(JSONObject dictionary) {
+    public ItinerarySegment(JSONObject dictionary) throws JSONException {
         JSONObject temp;
 
         try {
@@ -118,13 +117,13 @@ public class ItinerarySegment implements Parcelable {
                 // The direction is read from the stage attributes, while the mode, network and
                 // line names come from child objects of the stage.
                 mTCLineDirection = attributeDictionary.optString("direction");
-                temp = stageDictionary.getJSONObject("mode");
+                temp = stageDictionary.optJSONObject("mode");
                 mTCName = (temp != null) ? temp.optString("name") : "";
 
-                temp = stageDictionary.getJSONObject("network");
+                temp = stageDictionary.optJSONObject("network");
                 mTCNetwork = (temp != null) ? temp.optString("name") : "";
 
-                temp = stageDictionary.getJSONObject("line");
+                temp = stageDictionary.optJSONObject("line");
                 mTCLineName = (temp != null) ? temp.optString("name") : "";
             } else {
                 // Steps are optional. A missing itinerary or steps object leaves mSteps null, but
@@ -141,12 +140,14 @@ public class ItinerarySegment implements Parcelable {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
     /**
-     * Builds one segment per array element, in order. An element that is not an object is logged
-     * and skipped, so the list can be shorter than the array. An empty array gives an empty list.
+     * Builds one segment per array element, in order. An element that is not an object or not a
+     * whole segment is logged and skipped, so the list can be shorter than the array. An empty
+     * array gives an empty list.
      */
     public static List<ItinerarySegment> createSegmentList(JSONArray array) {
         List<ItinerarySegment> result = new LinkedList<>();
@@ -171,8 +172,8 @@ public class ItinerarySegment implements Parcelable {
     }
 
     /**
-     * Field order must match the Parcel constructor exactly. mDuration and mDistance are unboxed
-     * here, so both must have been parsed.
+     * Field order must match the Parcel constructor exactly. mDuration and mDistance are written
+     * as values, so one left null by the parse stays null.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -180,8 +181,8 @@ public class ItinerarySegment implements Parcelable {
         dest.writeString(mDepartureName);
         dest.writeParcelable(mArrivalCoordinates, 0);
         dest.writeString(mArrivalName);
-        dest.writeLong(mDuration);
-        dest.writeLong(mDistance);
+        dest.writeValue(mDuration);
+        dest.writeValue(mDistance);
         dest.writeString(mType);
         dest.writeString(mTCName);
         dest.writeString(mTCNetwork);
@@ -211,8 +212,8 @@ public class ItinerarySegment implements Parcelable {
         mDepartureName = in.readString();
         mArrivalCoordinates = in.readParcelable(LatLng.class.getClassLoader());
         mArrivalName = in.readString();
-        mDuration = in.readLong();
-        mDistance = in.readLong();
+        mDuration = (Long) in.readValue(Long.class.getClassLoader());
+        mDistance = (Long) in.readValue(Long.class.getClassLoader());
         mType = in.readString();
         mTCName = in.readString();
         mTCNetwork = in.readString();
