@@ -180,7 +180,8 @@ public class HomeMapTest {
         Intent intent = shadowOf(mHome).getNextStartedActivity();
         Activity poi = Robolectric.buildActivity(PoiDetailActivity.class, intent).setup().get();
         assertTrue(hasText(poi.findViewById(R.id.toolbar), "Louvre Museum"));
-        String html = shadowOf((WebView) poi.findViewById(R.id.webview)).getLastLoadData().data;
+        // The description is handed over as it is, not as URL-encoded data.
+        String html = shadowOf((WebView) poi.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("largest art museum"));
         ImageView picture = (ImageView) poi.findViewById(R.id.image);
         LocalBackend.waitFor(() -> picture.getDrawable() != null);
@@ -222,7 +223,9 @@ public class HomeMapTest {
         assertTrue(list.getAdapter().getCount() > 0);
         assertTrue(list.getAdapter().getItem(list.getAdapter().getCount() - 1) instanceof Parking);
 
-        // An address is looked up by its id, then the map goes there.
+        // Typed on before the first answer: only the last text's address is listed. It is looked up
+        // by its id, then the map goes there.
+        search.setQuery("Rivoli", false);
         search.setQuery("Concorde", false);
         LocalBackend.waitFor(() -> list.getAdapter().getCount() == 1);
         list.performItemClick(null, 0, 0);

@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ParkingDataTest {
 
-    private static final String GARAGE = "{\"code\":\"C1\",\"latitude\":45.0,\"longitude\":4.0,\"has_lavage\":true,"
+    private static final String GARAGE = "{\"code\":\"C1\",\"latitude\":45.0,\"longitude\":4.0,\"has_lavage\":true,\"has_paiement_debit\":true,"
             + "\"translations\":[{\"locale\":\"fr\",\"name\":\"Gare\",\"city\":\"Lyon\",\"street_address\":\"1 rue A\",\"brand\":\"\"},"
             + "{\"locale\":\"en\",\"name\":\"\",\"city\":\"Lyon\",\"brand\":\"BrandX\"}]}";
 
@@ -54,6 +54,8 @@ public class ParkingDataTest {
         assertEquals("Gare", c1.getName());
         assertEquals(3, App.getHelper().getParkingTranslationDao().countOf());
         assertEquals(-1, c1.getAvailablePlaces());
+        // Debit payment alone: no phone payment.
+        assertFalse(c1.hasPaiementPhone());
 
         // Importing it again replaces its translations; a deleted garage loses its row and translations.
         Parking.importParkings("{\"update_date\":\"2025-03-02T10:00:00Z\",\"garages\":[" + GARAGE + ","
@@ -99,6 +101,9 @@ public class ParkingDataTest {
         manager.setFilter(0, wash, false);
         manager.setFilter(1, charging, false);
         assertEquals(List.of("C1", "E", "N"), visibleCodes(manager));
+        // The item of a parking loaded again is found in the item set.
+        assertTrue(manager.getMapItems().contains(
+                new ParkingMapItem(RuntimeEnvironment.getApplication(), 45.0, 4.0, Parking.getParkingWithCode("C1"))));
     }
 
     @Test

@@ -80,8 +80,8 @@ public class PoiDetailActivity extends VinciActivity {
     private void populateWebView() {
         if (mPoi != null) {
             WebView webView = (WebView) findViewById(R.id.webview);
-            // The description is rendered as HTML, with UTF-8 declared in the MIME type.
-            webView.loadData(mPoi.getDescription(), "text/html; charset=UTF-8", null);
+            // The description is rendered as HTML in UTF-8, as given: a '%' or '#' in it is plain text.
+            webView.loadDataWithBaseURL(null, mPoi.getDescription(), "text/html", "UTF-8", null);
         }
     }
 

@@ -72,9 +72,11 @@ public class OrmliteOpenHelper extends OrmLiteSqliteOpenHelper {
 
 
             } catch (IOException e) {
-                // The error is only logged. If opening the asset fails, no file is created, and
-                // the first open then runs onCreate with empty tables.
+                // The error is only logged. If opening the asset fails, no file is created; a copy
+                // that fails midway deletes its partial file, so the next launch copies again. The
+                // first open then runs onCreate with empty tables.
                 e.printStackTrace();
+                context.getDatabasePath(getDatabaseLocation()).delete();
             }
 
         }

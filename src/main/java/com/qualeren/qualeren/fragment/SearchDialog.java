@@ -70,6 +70,12 @@ public class SearchDialog extends Dialog {
     private StateToolbar mToolbar;
 
     /**
+     * Counts the clearings of the address list; a places response is kept only if no clearing
+     * came after its request.
+     */
+    private int mPlacesRequest;
+
+    /**
      * A null location means addresses are searched by query alone.
      */
     public SearchDialog(Context context, Location location) {
@@ -175,6 +181,7 @@ public class SearchDialog extends Dialog {
             // Address results are cleared on every keystroke and fetched again only from five
             // characters; shorter text shows local parking matches only.
             mPlaces.clear();
+            mPlacesRequest++;
 
             if (newText.length() >= 5)
                 getPlaces(newText);
@@ -197,15 +204,28 @@ public class SearchDialog extends Dialog {
      * @param query The query to find the matching places
      */
     private void getPlaces(String query) {
-        // Cleared when the request is sent; results are appended whenever the callback arrives.
+        // Cleared when the request is sent; results are added if no later request or clearing
+        // came before the callback.
         mPlaces.clear();
+        final int request = ++mPlacesRequest;
+        Callback<Places> callback = new Callback<Places>() {
+            @Override
+            public void success(Places places, Response response) {
+                if (request == mPlacesRequest) mCallback.success(places, response);
+            }
+
+            @Override
+            public void failure(RetrofitError retrofitError) {
+                mCallback.failure(retrofitError);
+            }
+        };
 
         // getDisplayLanguage gives the language name, e.g. "français", not an ISO code. With a
         // location, the search is given "lat,lng" and a radius of "2000".
         if (mLocation == null)
-            ApiManager.getPlacesApiManager().getPlaces(query, Locale.getDefault().getDisplayLanguage(), "address", mCallback);
+            ApiManager.getPlacesApiManager().getPlaces(query, Locale.getDefault().getDisplayLanguage(), "address", callback);
         else
-            ApiManager.getPlacesApiManager().getPlaces(query, Locale.getDefault().getDisplayLanguage(), "address", mLocation.getLatitude() + "," + mLocation.getLongitude(), "2000", mCallback);
+            ApiManager.getPlacesApiManager().getPlaces(query, Locale.getDefault().getDisplayLanguage(), "address", mLocation.getLatitude() + "," + mLocation.getLongitude(), "2000", callback);
     }
 
     /**

@@ -32,9 +32,11 @@ public class MapDataManager {
     private boolean[] mIsFilterActive = new boolean[4];
 
     private void applyFilterOnAllItem() {
-        for (MapItem item : mMapItems) {
-            if (item instanceof ParkingMapItem) {
-                applyFilter((ParkingMapItem) item);
+        synchronized (mMapItems) {
+            for (MapItem item : mMapItems) {
+                if (item instanceof ParkingMapItem) {
+                    applyFilter((ParkingMapItem) item);
+                }
             }
         }
     }
@@ -72,8 +74,11 @@ public class MapDataManager {
     }
 
     public void createMapItems(Context context, List<Parking> newParkings, List<POI> newPois) {
-        synchronized (mMapItems) {
-            mMapItems = new HashSet<>();
+        // The new set is locked before it replaces the old one, so a reader that locks it waits
+        // until it is filled.
+        Set<MapItem> items = new HashSet<>();
+        synchronized (items) {
+            mMapItems = items;
             for (Parking parking : newParkings) {
                 this.createParkingItem(context, parking);
             }
@@ -97,8 +102,10 @@ public class MapDataManager {
     }
 
     public ParkingMapItem getItem(Parking p) {
-        for (MapItem m : mMapItems) {
-            if(m instanceof ParkingMapItem && m.equals(p)) return (ParkingMapItem) m;
+        synchronized (mMapItems) {
+            for (MapItem m : mMapItems) {
+                if(m instanceof ParkingMapItem && m.equals(p)) return (ParkingMapItem) m;
+            }
         }
         return null;
     }

@@ -138,6 +138,7 @@ public class PinBitmapGenerator {
             File cacheFile = new File(cacheDir, name);
             FileInputStream fis = new FileInputStream(cacheFile);
             bitmap = BitmapFactory.decodeStream(fis);
+            fis.close();
         } catch (IOException e) {
             Log.v(LOG_TAG, "Error " + e.getMessage());
             bitmap = null;
@@ -220,7 +221,7 @@ public class PinBitmapGenerator {
             BitmapConfig that = (BitmapConfig) o;
 
             if (color != that.color) return false;
-            if (placeCount != null && !placeCount.equals(that.placeCount))
+            if (placeCount != null ? !placeCount.equals(that.placeCount) : that.placeCount != null)
                 return false;
             if (pin != that.pin) return false;
 

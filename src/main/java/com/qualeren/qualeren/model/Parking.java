@@ -292,7 +292,7 @@ public class Parking implements Serializable {
         duration_5 = jsonParking.optInt("duration_5");
 
         has_paiement_debit= jsonParking.optBoolean("has_paiement_debit");
-        has_paiement_phone= jsonParking.optBoolean("has_paiement_debit");
+        has_paiement_phone= jsonParking.optBoolean("has_paiement_phone");
 
         custom_color = jsonParking.optString("custom_color");
         logoFilename = jsonParking.optString("logo_filename");

@@ -182,4 +182,12 @@ public class ParkingMapItem extends MapItem {
 		
 		return result;
 	}
+
+	/**
+	 * The wrapped Parking's hash, to stay consistent with equals.
+	 */
+	@Override
+	public int hashCode() {
+		return getParking().hashCode();
+	}
 }
