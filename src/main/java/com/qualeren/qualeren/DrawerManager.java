@@ -234,7 +234,7 @@ public class DrawerManager {
             if (expanded != actualState) {
                 ((ViewHolder) convertView.getTag()).arrowView.animate().rotation(actualState ? 0f : 180f).setDuration(150).start();
                 actualState = expanded;
-            }
+            } else vh.arrowView.setRotation(expanded ? 180f : 0f);
 
             // Clicks are handled on the row itself. A menu without children never toggles.
             // notifyDataSetChanged rebinds the rows, which starts the arrow animation above.

@@ -2,6 +2,7 @@ package com.qualeren.qualeren;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -13,7 +14,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.qualeren.qualeren.activity.WebViewActivity;
+import com.qualeren.qualeren.adapter.ContactAdapter;
 import com.qualeren.qualeren.fragment.AboutFragment;
 import com.qualeren.qualeren.fragment.ContactFragment;
 import com.qualeren.qualeren.fragment.HelpFragment;
@@ -22,6 +25,8 @@ import com.qualeren.qualeren.fragment.ItineraryFragment;
 import com.qualeren.qualeren.fragment.PayByPhoneFragment;
 import com.qualeren.qualeren.fragment.TutoScreenFragment;
 import com.qualeren.qualeren.fragment.WebViewFragment;
+import com.qualeren.qualeren.model.configuration.contact.ContactConfiguration;
+import com.qualeren.qualeren.network.ApiManager;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import org.junit.After;
@@ -30,13 +35,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,6 +87,15 @@ public class DrawerScreensTest {
         assertEquals(TutoScreenFragment.class, screen().getClass());
         open("Map");
         assertScreen(HomeMapFragment.class, null);
+    }
+
+    @Test
+    public void aSelectedDrawerEntryShowsItsHighlightedPicto() {
+        View row = AccountJobsTest.rows(AppLauncher.drawerList(mHome)).stream()
+                .filter(r -> r.findViewById(R.id.name) instanceof TextView && "Contact".equals(text(r, R.id.name))).findFirst().get();
+        row.setSelected(true);
+        Drawable picto = ((ImageView) row.findViewById(R.id.icon)).getDrawable().getCurrent();
+        assertEquals(R.drawable.config_menu_contact_highlighted, shadowOf(picto).getCreatedFromResId());
     }
 
     @Test
@@ -134,6 +151,22 @@ public class DrawerScreensTest {
         assertEquals("contact@qualeren.example?subject=Contact from the app", send.getData().getSchemeSpecificPart());
     }
 
+    @Test
+    public void aContactRowReusedForAnEntryWithoutTargetShowsNoSubtitleThenItsOwnAgain() throws Exception {
+        open("Contact");
+        ListView list = (ListView) screen().getView().findViewById(android.R.id.list);
+        List<ContactConfiguration> contacts = new ArrayList<>();
+        contacts.add((ContactConfiguration) list.getAdapter().getItem(0));
+        contacts.add(new ObjectMapper().readValue("{\"title\": {\"displayName\": \"config_contact_mail_title\"},"
+                + " \"displayPicto\": {\"normal\": \"config_contact_mail\"}}", ContactConfiguration.class));
+        ContactAdapter adapter = new ContactAdapter(mHome, contacts);
+        View row = adapter.getView(0, null, list);
+        assertEquals(View.GONE, adapter.getView(1, row, list).findViewById(R.id.subtitle).getVisibility());
+        adapter.getView(0, row, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.subtitle).getVisibility());
+        assertEquals("Phone: +33100000001 (Mon-Fri 8:00-19:00, Sat 9:00-12:00)", text(row, R.id.subtitle));
+    }
+
     @After
     public void tearDown() {
         ConfigurationTest.restoreTimeZone();
@@ -165,6 +198,17 @@ public class DrawerScreensTest {
         Intent website = shadowOf(mHome).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, website.getAction());
         assertEquals("https://www.qualeren.example/", website.getDataString());
+    }
+
+    @Test
+    public void termsPageKeepsThePageTheUserWentToWhenTheUserComesBack() {
+        String link = "https://www.qualeren.example/";
+        ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class,
+                WebViewActivity.makeIntent(mHome, "Terms and conditions", ApiManager.getTermsUrl())).setup();
+        WebView web = (WebView) controller.get().findViewById(R.id.webview);
+        web.loadUrl(link);
+        controller.pause().stop().restart().start().resume();
+        assertEquals(link, shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

@@ -73,8 +73,7 @@ public class BillDetailActivity extends VinciActivity {
     }
 
     /**
-     * Same session pattern as BillFetcher. getSessionInfo is used because Retrofit 1 rejects the
-     * path of getSessionInfoWithoutSlash, which does not start with "/".
+     * Same session pattern as BillFetcher.
      */
     private void fetchReceipt(Bill bill) {
         mProgress.setVisibility(View.VISIBLE);

@@ -11,6 +11,7 @@ import com.qualeren.qualeren.utils.Utils;
 
 public class SplashscreenActivity extends Activity {
     private static final String LOG_TAG = SplashscreenActivity.class.getSimpleName();
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -20,7 +21,7 @@ public class SplashscreenActivity extends Activity {
 
         // The update service started above runs in parallel; routing waits a fixed 2000 ms
         // regardless of its progress.
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             public void run() {
                 // The first launch goes to the tutorial; every later launch goes straight to home.
                 if (Utils.isApplicationFirstUse())
@@ -30,6 +31,13 @@ public class SplashscreenActivity extends Activity {
                 finish();
             }
         }, 2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash closed before the delay opens no screen.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void fetchUpdates() {

@@ -48,8 +48,10 @@ public class WebViewActivity extends VinciActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Runs on every onStart, so returning to this screen reloads the page from its start URL.
-        webView.loadUrl(getIntent().getStringExtra("url_target"));
+        // Loads the start URL only while no page is shown, so returning to this screen keeps the
+        // user's page.
+        if (webView.getUrl() == null)
+            webView.loadUrl(getIntent().getStringExtra("url_target"));
         Log.v(LOG_TAG, "Opening webview with : " + getIntent().getStringExtra("url_target"));
         webView.setWebViewClient(new WebViewClient() {
             @Override

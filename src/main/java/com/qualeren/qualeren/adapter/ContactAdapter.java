@@ -69,6 +69,7 @@ public class ContactAdapter extends BaseAdapter {
         ContactItemView contactItemView = (ContactItemView) (convertView == null ? LayoutInflater.from(mContext).inflate(R.layout.subcell_contact_item, viewGroup, false) : convertView);
         ContactConfiguration item = mContactList.get(position);
         contactItemView.setTitle(item.getTitle(mContext));
+        contactItemView.setSubtitle(null);
         String secondLabel = null;
         // A subtitle is built only for a direct target. The template picks the config type to
         // load, and any other template leaves secondLabel null.

@@ -46,7 +46,7 @@ public class DrawerAdapter extends BaseDrawerAdapter {
         this.mContext = activity;
         this.mInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.mDrawerItems=new ArrayList<>();
-        setDrawerItems(drawerItems);
+        setDrawerItems(drawerItems == null ? mDrawerItems : drawerItems);
     }
 
     /**********************/

@@ -345,7 +345,7 @@ public class ApiManager {
         @GET("/")
         void getSessionInfo(Callback<Response> callback);
 
-        @GET("&format=json")
+        @GET("/?format=json")
         void getSessionInfoWithoutSlash(Callback<Response> callback);
 
         @FormUrlEncoded

@@ -62,6 +62,7 @@ public class ContactItemView extends LinearLayout{
             mSubtitleView.setVisibility(View.GONE);
         } else {
             mSubtitleView.setText(subtitle);
+            mSubtitleView.setVisibility(View.VISIBLE);
         }
     }
 

@@ -6,6 +6,8 @@ import android.graphics.drawable.Drawable;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 
+import java.io.Serializable;
+
 /**
  * Holds a drawable resource name read from JSON. JsonAutoDetect lets Jackson fill the private
  * field directly.
@@ -14,7 +16,7 @@ import com.fasterxml.jackson.annotation.JsonAutoDetect;
     fieldVisibility = JsonAutoDetect.Visibility.ANY,
     setterVisibility = JsonAutoDetect.Visibility.ANY
 )
-public class DrawableConfiguration {
+public class DrawableConfiguration implements Serializable {
 
     private String resource;
 

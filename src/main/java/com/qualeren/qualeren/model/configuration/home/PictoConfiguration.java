@@ -18,11 +18,11 @@ public class PictoConfiguration {
      */
     public Drawable getDrawable(Context context) {
         StateListDrawable stateDrawable = new StateListDrawable();
-        if(normal != null) {
-            stateDrawable.addState(new int[]{android.R.attr.state_enabled}, context.getResources().getDrawable(context.getResources().getIdentifier(normal, "drawable", context.getPackageName())));
-        }
         if(highlighted != null) {
             stateDrawable.addState(new int[]{android.R.attr.state_selected}, context.getResources().getDrawable(context.getResources().getIdentifier(highlighted, "drawable", context.getPackageName())));
+        }
+        if(normal != null) {
+            stateDrawable.addState(new int[]{android.R.attr.state_enabled}, context.getResources().getDrawable(context.getResources().getIdentifier(normal, "drawable", context.getPackageName())));
         }
         return stateDrawable;
     }
