@@ -331,7 +331,7 @@ public class ItineraryDetailActivity extends VinciActivity {
         @Override
         public void success(SearchRod searchRod, Response response) {
             // A screen that was left polls no more and shows no picker.
-            if (isDestroyed()) {
+            if (getSupportFragmentManager().isDestroyed()) {
                 return;
             }
             String result = searchRod.getResult();

@@ -283,7 +283,7 @@ public class ItineraryRoutesActivity extends VinciActivity {
      */
     private void handleNoRoute() {
         findViewById(R.id.route_loading).setVisibility(View.GONE);
-        if ((mRoutesResult == null || mRoutesResult.size() == 0) && !isDestroyed()) {
+        if ((mRoutesResult == null || mRoutesResult.size() == 0) && !getSupportFragmentManager().isDestroyed()) {
             //show error message only when no route has been found
             ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
             errorDialogFragment.setMessage(mLastErrorMessage);
@@ -414,7 +414,7 @@ public class ItineraryRoutesActivity extends VinciActivity {
      * already left polls no more.
      */
     private void fetchNextResults(String rodID) {
-        if (!isDestroyed()) {
+        if (!getSupportFragmentManager().isDestroyed()) {
             ApiManager.getSearchApiManager().next("ROD_NEXT", rodID, nextRequest);
         }
     }
