@@ -29,9 +29,13 @@ import com.google.android.gms.maps.model.LatLng;
 import com.qualeren.qualeren.activity.ItineraryDetailActivity;
 import com.qualeren.qualeren.activity.ItineraryRoutesActivity;
 import com.qualeren.qualeren.fragment.ItineraryFragment;
+import com.qualeren.qualeren.network.ApiManager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.Calendar;
 
 import org.junit.Before;
@@ -44,6 +48,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -151,6 +158,22 @@ public class ItineraryTest {
         root.findViewById(R.id.itinerary_search).performClick();
         LocalBackend.waitFor(() -> root.findViewById(R.id.itinerary_loader).getVisibility() == View.GONE);
         assertEquals("No address found.", alert());
+        // The lookup fails: the loader stops and the user is told.
+        Field geoloc = ApiManager.class.getDeclaredField("sGeolocApiManagerService");
+        geoloc.setAccessible(true);
+        Object working = ApiManager.getGeolocApiManager();
+        geoloc.set(null, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ApiManager.GeolocApiManagerService.class},
+                (proxy, method, args) -> {
+                    ((Callback<?>) args[1]).failure(RetrofitError.networkError("geoloc", new IOException("unreachable")));
+                    return null;
+                }));
+        try {
+            root.findViewById(R.id.itinerary_search).performClick();
+            assertEquals(View.GONE, root.findViewById(R.id.itinerary_loader).getVisibility());
+            assertEquals("Something went wrong. Please try again.", alert());
+        } finally {
+            geoloc.set(null, working);
+        }
         departure.setText(" ");
         ((EditText) root.findViewById(R.id.depart_city)).setText(" ");
         root.findViewById(R.id.itinerary_search).performClick();
