@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -264,9 +263,7 @@ public class AccountJobsTest {
         LocalBackend.waitFor(() -> AccountInfo.getAccountInfo().getPaymentSourcesList().size() == 1);
 
         // The network down when the card is sent: the error shows and nothing is stored.
-        Field client = ApiManager.class.getDeclaredField("sClient");
-        client.setAccessible(true);
-        client.set(null, new OkClient() {
+        ReflectionHelpers.setStaticField(ApiManager.class, "sClient", new OkClient() {
             @Override public Response execute(Request request) throws IOException {
                 if (request.getMethod().equals("POST")) throw new IOException("unreachable");
                 return super.execute(request);
@@ -276,7 +273,7 @@ public class AccountJobsTest {
             addCard(account);
             waitForSnackbar(account.getActivity(), R.string.error_during_request);
         } finally {
-            client.set(null, null);
+            ReflectionHelpers.setStaticField(ApiManager.class, "sClient", null);
         }
         assertEquals(1, AccountInfo.getAccountInfo().getPaymentSourcesList().size());
 
@@ -330,13 +327,9 @@ public class AccountJobsTest {
     @Test
     public void aWebPageInsteadOfJsonEndsCarEditAndBillsWithAnError() throws Exception {
         signIn("0612345678", "1234");
-        Field service = ApiManager.class.getDeclaredField("sAccountApiManagerService");
-        Field client = ApiManager.class.getDeclaredField("sClient");
-        service.setAccessible(true);
-        client.setAccessible(true);
         Object working = ApiManager.getAccountApiManager();
         String[] paged = {"car_store"};
-        service.set(null, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ApiManager.AccountApiManagerService.class},
+        ReflectionHelpers.setStaticField(ApiManager.class, "sAccountApiManagerService", Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ApiManager.AccountApiManagerService.class},
                 (proxy, method, args) -> {
                     if (!paged[0].equals(((java.util.Map<?, ?>) args[0]).get("operation"))) return method.invoke(working, args);
                     ((Callback<Response>) args[1]).success(page(), null);
@@ -350,14 +343,14 @@ public class AccountJobsTest {
             // The bills: the account answers with a page, then the session host does.
             paged[0] = "account_web_access";
             waitForSnackbar(openAccountScreen().getActivity(), R.string.error_during_request);
-            service.set(null, working);
-            client.set(null, new OkClient() {
+            ReflectionHelpers.setStaticField(ApiManager.class, "sAccountApiManagerService", working);
+            ReflectionHelpers.setStaticField(ApiManager.class, "sClient", new OkClient() {
                 @Override public Response execute(Request request) { return page(); }
             });
             waitForSnackbar(openAccountScreen().getActivity(), R.string.error_during_request);
         } finally {
-            service.set(null, working);
-            client.set(null, null);
+            ReflectionHelpers.setStaticField(ApiManager.class, "sAccountApiManagerService", working);
+            ReflectionHelpers.setStaticField(ApiManager.class, "sClient", null);
         }
     }
 

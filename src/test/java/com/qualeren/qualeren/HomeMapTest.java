@@ -33,8 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -173,9 +173,7 @@ public class HomeMapTest {
     public void poiInfoWindowOpensPoiDetail() throws Exception {
         openHome();
         Marker louvreMuseum = marker(48.8606, 2.3376);
-        Field listener = GoogleMap.class.getDeclaredField("mOnInfoWindowClickListener");
-        listener.setAccessible(true);
-        ((GoogleMap.OnInfoWindowClickListener) listener.get(mMap)).onInfoWindowClick(louvreMuseum);
+        ReflectionHelpers.<GoogleMap.OnInfoWindowClickListener>getField(mMap, "mOnInfoWindowClickListener").onInfoWindowClick(louvreMuseum);
 
         Intent intent = shadowOf(mHome).getNextStartedActivity();
         Activity poi = Robolectric.buildActivity(PoiDetailActivity.class, intent).setup().get();
@@ -290,9 +288,7 @@ public class HomeMapTest {
     }
 
     private void tap(Marker marker) throws Exception {
-        Field listener = GoogleMap.class.getDeclaredField("mOnMarkerClickListener");
-        listener.setAccessible(true);
-        ((GoogleMap.OnMarkerClickListener) listener.get(mMap)).onMarkerClick(marker);
+        ReflectionHelpers.<GoogleMap.OnMarkerClickListener>getField(mMap, "mOnMarkerClickListener").onMarkerClick(marker);
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 

@@ -34,7 +34,6 @@ import com.qualeren.qualeren.network.ApiManager;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Calendar;
 
@@ -48,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -159,10 +159,8 @@ public class ItineraryTest {
         LocalBackend.waitFor(() -> root.findViewById(R.id.itinerary_loader).getVisibility() == View.GONE);
         assertEquals("No address found.", alert());
         // The lookup fails: the loader stops and the user is told.
-        Field geoloc = ApiManager.class.getDeclaredField("sGeolocApiManagerService");
-        geoloc.setAccessible(true);
         Object working = ApiManager.getGeolocApiManager();
-        geoloc.set(null, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ApiManager.GeolocApiManagerService.class},
+        ReflectionHelpers.setStaticField(ApiManager.class, "sGeolocApiManagerService", Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ApiManager.GeolocApiManagerService.class},
                 (proxy, method, args) -> {
                     ((Callback<?>) args[1]).failure(RetrofitError.networkError("geoloc", new IOException("unreachable")));
                     return null;
@@ -172,7 +170,7 @@ public class ItineraryTest {
             assertEquals(View.GONE, root.findViewById(R.id.itinerary_loader).getVisibility());
             assertEquals("Something went wrong. Please try again.", alert());
         } finally {
-            geoloc.set(null, working);
+            ReflectionHelpers.setStaticField(ApiManager.class, "sGeolocApiManagerService", working);
         }
         departure.setText(" ");
         ((EditText) root.findViewById(R.id.depart_city)).setText(" ");

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -123,10 +124,8 @@ public class ParkingDataTest {
     /** With the back-end unreachable, the update still ends with COMPLETE and leaves no fetch time. */
     @Test
     public void failedUpdateReportsCompleteWithoutFetchTime() throws Exception {
-        Field service = ApiManager.class.getDeclaredField("sBaseApiManagerService");
-        service.setAccessible(true);
         Object working = ApiManager.getBaseApiManager();
-        service.set(null, Proxy.newProxyInstance(getClass().getClassLoader(),
+        ReflectionHelpers.setStaticField(ApiManager.class, "sBaseApiManagerService", Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {ApiManager.BaseApiManagerService.class}, (proxy, method, args) -> {
                     throw RetrofitError.networkError("http://127.0.0.1/", new IOException("unreachable"));
                 }));
@@ -136,7 +135,7 @@ public class ParkingDataTest {
             LocalBackend.runStartedServices();
             LocalBackend.waitFor(() -> sent.size() == 2);
         } finally {
-            service.set(null, working);
+            ReflectionHelpers.setStaticField(ApiManager.class, "sBaseApiManagerService", working);
         }
         assertEquals("SERVICE_STATUS_LOADING_EXTRA", sent.get(0).getStringExtra("SERVICE_STATUS_KEY"));
         assertEquals("SERVICE_STATUS_COMPLETE_EXTRA", sent.get(sent.size() - 1).getStringExtra("SERVICE_STATUS_KEY"));
