@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -119,7 +120,7 @@ public class SignUpActivity extends VinciActivity {
             public void onClick(View v) {
                 hide = !hide;
                 // Toggles between hidden (text password) and visible password input types
-                mPasswordEditText.setInputType(hide ? 129 : 145);
+                mPasswordEditText.setInputType(hide ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             }
         });
 
