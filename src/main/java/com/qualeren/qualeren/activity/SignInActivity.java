@@ -51,7 +51,7 @@ public class SignInActivity extends VinciActivity implements AccountInfo.OnDataS
         setUpToolbar();
 
         //set status bar color
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().setStatusBarColor(getResources().getColor(R.color.primary_dark));
 
         holdViews();

@@ -70,7 +70,7 @@ public class SignUpActivity extends VinciActivity {
         setContentView(R.layout.activity_signup);
 
         setUpToolbar();
-        if (Build.VERSION.SDK_INT >= 21) getWindow().setStatusBarColor(getResources().getColor(R.color.status_bar_blue));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) getWindow().setStatusBarColor(getResources().getColor(R.color.status_bar_blue));
         holdViews();
         setAllListeners();
 
