@@ -311,7 +311,7 @@ public class ItineraryRoutesActivity extends VinciActivity {
             builder.setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             getActivity().finish();
                         }
                     });

@@ -252,7 +252,7 @@ public class SignUpActivity extends VinciActivity {
 
     private Callback<Response> callBackPasswordEdition = new Callback<Response>() {
         @Override
-        public void success(Response res, Response arg1) {
+        public void success(Response res, Response response) {
             try {
                 String responseBody = App.convertStreamToString(res.getBody().in());
                 JSONObject obj = new JSONObject(responseBody);
@@ -399,7 +399,7 @@ public class SignUpActivity extends VinciActivity {
 
     private Callback<Response> accountStoreCallBack = new Callback<Response>() {
         @Override
-        public void success(Response res, Response arg1) {
+        public void success(Response res, Response response) {
             try {
                 String responseBody = App.convertStreamToString(res.getBody().in());
                 JSONObject obj = new JSONObject(responseBody);
