@@ -443,7 +443,7 @@ public class ItineraryFragment extends Fragment implements LocationListener {
             builder.setNegativeButton(android.R.string.cancel,
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // Hides the loader that startSearch showed, because the lookup flow
                             // ends without a selection.
                             getActivity().findViewById(R.id.itinerary_loader).setVisibility(View.GONE);
@@ -553,11 +553,11 @@ public class ItineraryFragment extends Fragment implements LocationListener {
             mAdapter = new TransportsAdapter();
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    CompoundButton check = ((CompoundButton) arg1.findViewById(R.id.transport_check));
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    CompoundButton check = ((CompoundButton) view.findViewById(R.id.transport_check));
                     // Toggling the box fires the listener set in getView, which updates
                     // mPreferences. The row click only flips the visible state.
-                    check.setChecked(!mPreferences[arg2]);
+                    check.setChecked(!mPreferences[position]);
                 }
             });
             list.setAdapter(mAdapter);
@@ -566,7 +566,7 @@ public class ItineraryFragment extends Fragment implements LocationListener {
             builder.setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         ItineraryFragment activity = (ItineraryFragment) getParentFragment();
                         // Swaps in the dialog's edited copy and persists it straight away.
                         activity.mTransportsMode = mPreferences;
@@ -578,7 +578,7 @@ public class ItineraryFragment extends Fragment implements LocationListener {
             builder.setNegativeButton(android.R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dismiss();
                     }
                 }
@@ -621,8 +621,8 @@ public class ItineraryFragment extends Fragment implements LocationListener {
                 check.setChecked(mPreferences[position]);
                 check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        mPreferences[position] = b;
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        mPreferences[position] = isChecked;
                         notifyDataSetChanged();
                     }
                 });
