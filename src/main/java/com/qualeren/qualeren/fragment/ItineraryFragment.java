@@ -431,11 +431,11 @@ public class ItineraryFragment extends Fragment implements LocationListener {
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     // Item positions map directly to the addresses list, since getItemId returns
                     // the position.
-                    ItineraryFragment activity = (ItineraryFragment) getParentFragment();
+                    ItineraryFragment itineraryFragment = (ItineraryFragment) getParentFragment();
                     if (mDepartureSelection)
-                        activity.selectDepartAddress(addresses.get(i));
+                        itineraryFragment.selectDepartAddress(addresses.get(i));
                     else
-                        activity.selectArrivalAddress(addresses.get(i));
+                        itineraryFragment.selectArrivalAddress(addresses.get(i));
                     dismiss();
                 }
             });
@@ -567,10 +567,10 @@ public class ItineraryFragment extends Fragment implements LocationListener {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ItineraryFragment activity = (ItineraryFragment) getParentFragment();
+                        ItineraryFragment itineraryFragment = (ItineraryFragment) getParentFragment();
                         // Swaps in the dialog's edited copy and persists it straight away.
-                        activity.mTransportsMode = mPreferences;
-                        activity.saveTransportsPreferences();
+                        itineraryFragment.mTransportsMode = mPreferences;
+                        itineraryFragment.saveTransportsPreferences();
                         dismiss();
                     }
                 }

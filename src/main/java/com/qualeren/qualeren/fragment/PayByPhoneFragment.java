@@ -205,17 +205,17 @@ public class PayByPhoneFragment extends Fragment {
          */
         private @Nullable StringBuilder getAssetFile(String assetName) {
             StringBuilder buf = new StringBuilder();
-            InputStream json;
+            InputStream asset;
             try {
-                json = getResources().getAssets().open(assetName);
-                BufferedReader in = new BufferedReader(new InputStreamReader(json));
+                asset = getResources().getAssets().open(assetName);
+                BufferedReader in = new BufferedReader(new InputStreamReader(asset));
                 String str;
 
                 while ((str = in.readLine()) != null) {
                     buf.append(str);
                 }
 
-                json.close();
+                asset.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 buf =  null;

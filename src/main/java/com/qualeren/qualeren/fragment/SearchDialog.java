@@ -233,11 +233,10 @@ public class SearchDialog extends Dialog {
      */
     private Callback<Places> mCallback = new Callback<Places>() {
 
-        // The parameter shadows the field, hence SearchDialog.this.mPlaces.
         @Override
-        public void success(Places mPlaces, Response response) {
+        public void success(Places places, Response response) {
             // Update list
-            SearchDialog.this.mPlaces.addAll(mPlaces.getPlaces());
+            SearchDialog.this.mPlaces.addAll(places.getPlaces());
             adapter.notifyDataSetChanged();
         }
 
