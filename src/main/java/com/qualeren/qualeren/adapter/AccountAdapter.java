@@ -199,13 +199,13 @@ public class AccountAdapter extends HeaderListLayout.HeaderListLayoutAdapter {
         cell.findViewById(R.id.cell_account_car_progressBar).setVisibility(hideIfNegative);
     }
 
-    private void addCarsToView(LinearLayout mLayout, ForeignCollection<Car> cars) {
+    private void addCarsToView(LinearLayout carsContainer, ForeignCollection<Car> cars) {
         for (final Car c : cars) {
-            View carLayout = LayoutInflater.from(mContext).inflate(R.layout.subcell_account_car, mLayout, false);
+            View carLayout = LayoutInflater.from(mContext).inflate(R.layout.subcell_account_car, carsContainer, false);
             ((TextView) carLayout.findViewById(R.id.subcell_account_car_textView)).setText(c.getCar());
             // Each car goes in at index 0, so cars appear in reverse iteration order: A, B, C show
             // as C, B, A.
-            mLayout.addView(carLayout, 0);
+            carsContainer.addView(carLayout, 0);
             carLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

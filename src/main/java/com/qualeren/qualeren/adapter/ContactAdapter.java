@@ -75,12 +75,12 @@ public class ContactAdapter extends BaseAdapter {
         // load, and any other template leaves secondLabel null.
         if (item.getTarget() != null && item.getTarget().getTarget() == null) {
             String template = item.getTarget().getTemplate();
-            String url = item.getTarget().getContent();
+            String filename = item.getTarget().getContent();
             if ("contactCall".equals(template)) {
-                PhoneConfiguration phone = ConfigHandler.load(App.getLastLocation(), url, PhoneConfiguration.class);
+                PhoneConfiguration phone = ConfigHandler.load(App.getLastLocation(), filename, PhoneConfiguration.class);
                 secondLabel = phone.getURL(mContext);
             } else if ("contactMail".equals(template)) {
-                MailConfiguration mail = ConfigHandler.load(App.getLastLocation(), url, MailConfiguration.class);
+                MailConfiguration mail = ConfigHandler.load(App.getLastLocation(), filename, MailConfiguration.class);
                 secondLabel = mail.getURL(mContext);
             }
             // The subtitle is a format string whose %s receives the phone or mail URL.

@@ -55,8 +55,8 @@ public class RouteAdapter extends BaseAdapter {
     public int getCount() {
         // Example: 3 routes with hasAllResults false give 4 rows, and with true give 3. No routes
         // give 0, with no footer.
-        int hasResults = hasAllResults ? 0 : 1;
-        return routes.size() > 0 ? routes.size() + hasResults : 0;
+        int footerRows = hasAllResults ? 0 : 1;
+        return routes.size() > 0 ? routes.size() + footerRows : 0;
     }
 
     @Override
