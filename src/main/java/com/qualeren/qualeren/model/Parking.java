@@ -981,8 +981,7 @@ public class Parking implements Serializable {
         translationQueryBuilder.where().like("name", searchText).or().like("city", searchText).or().like("street_address", searchText);
 
         QueryBuilder<Parking, String> parkingQueryBuilder = parkingDao.queryBuilder();
-        List<Parking> list = parkingQueryBuilder.join(translationQueryBuilder).distinct().limit(3L).query();
-        return list;
+        return parkingQueryBuilder.join(translationQueryBuilder).distinct().limit(3L).query();
     }
 
     public interface OnDataUpdatedListener {

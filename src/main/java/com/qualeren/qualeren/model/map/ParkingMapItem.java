@@ -85,9 +85,8 @@ public class ParkingMapItem extends MapItem {
 	private String getFormattedAvailablePlaces() {
 		final int availablePlaces = mParking.getAvailablePlaces();
 		final int roundedPlaces = AvailabilitiesFormatter.getAvailabilitiesApproximation(availablePlaces);
-		final String formattedAvailablePlaces = Integer.toString(roundedPlaces);
 		
-		return formattedAvailablePlaces;
+		return Integer.toString(roundedPlaces);
 	}
 
 	public LatLng getPosition() {
