@@ -53,12 +53,12 @@ public class ItinerarySegmentStep implements Parcelable {
      * Elements that fail to parse are logged and skipped, so the list may be shorter than the
      * input.
      */
-    public static ArrayList<ItinerarySegmentStep> createStepsArray(JSONArray object) {
-        ArrayList<ItinerarySegmentStep> result = new ArrayList<>(object.length());
+    public static ArrayList<ItinerarySegmentStep> createStepsArray(JSONArray array) {
+        ArrayList<ItinerarySegmentStep> result = new ArrayList<>(array.length());
 
-        for (int i = 0; i < object.length(); i++) {
+        for (int i = 0; i < array.length(); i++) {
             try {
-                result.add(new ItinerarySegmentStep(object.getJSONObject(i)));
+                result.add(new ItinerarySegmentStep(array.getJSONObject(i)));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
