@@ -82,43 +82,43 @@ public class PhoneConfiguration {
             boolean res = false;
             Calendar cal = Calendar.getInstance();
             cal.setTime(new Date());
-            List<List<Integer>> intervals0 = null;
+            List<List<Integer>> todayIntervals = null;
             // index 0 is Monday, 6 is Sunday
             switch ((cal.get(Calendar.DAY_OF_WEEK) + 5 ) % 7) {
                 case 0: {
-                    intervals0 = this.intervals0;
+                    todayIntervals = this.intervals0;
                     break;
                 }
                 case 1: {
-                    intervals0 = this.intervals1;
+                    todayIntervals = this.intervals1;
                     break;
                 }
                 case 2: {
-                    intervals0 = this.intervals2;
+                    todayIntervals = this.intervals2;
                     break;
                 }
                 case 3: {
-                    intervals0 = this.intervals3;
+                    todayIntervals = this.intervals3;
                     break;
                 }
                 case 4: {
-                    intervals0 = this.intervals4;
+                    todayIntervals = this.intervals4;
                     break;
                 }
                 case 5: {
-                    intervals0 = this.intervals5;
+                    todayIntervals = this.intervals5;
                     break;
                 }
                 case 6: {
-                    intervals0 = this.intervals6;
+                    todayIntervals = this.intervals6;
                     break;
                 }
             }
             // For example, 14:30 gives 14 * 60 + 30 = 870. An entry of 540 and 1080 matches 9:00
             // through 17:59 but not 18:00.
             int time = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
-            for(List<Integer> interval0 : intervals0) {
-                if(time >= interval0.get(0) && time < interval0.get(1)) {
+            for(List<Integer> interval : todayIntervals) {
+                if(time >= interval.get(0) && time < interval.get(1)) {
                     res = true;
                     break;
                 }
