@@ -196,7 +196,7 @@ public class VinciFabMenu extends LinearLayout
                 // Without a listener the picto still switches between normal and selected; only
                 // the callback is skipped.
                 if( mOnFilterClickListener != null ){
-                    Field fieldToFilter = filterConfiguration.getFilterName();
+                    Field fieldToFilter = filterConfiguration.getFilterField();
                     mOnFilterClickListener.onFilterClick(filterIndex, fieldToFilter, selected);
                 }
             }

@@ -18,7 +18,7 @@ public class FilterConfiguration {
      * not found. Returns null when no such field exists or filterName is null, because both
      * exceptions land in the catch.
      */
-    public Field getFilterName() {
+    public Field getFilterField() {
         Field field = null;
         try {
             field = Parking.class.getDeclaredField(filterName);
