@@ -21,7 +21,7 @@ public class LogOutEditor {
     }
 
     public void showLogOutDialog(final AccountHandler.OnDataEditedListener onDataEditedListener) {
-        constructViewForDeleteCarDialog();
+        constructViewForLogOutDialog();
         mOnDataEditedListener = onDataEditedListener;
 
         // The callback uses the final parameter, not the field. It passes false to
@@ -46,7 +46,7 @@ public class LogOutEditor {
     /**
      * The view has only a title and no content layout.
      */
-    private void constructViewForDeleteCarDialog() {
+    private void constructViewForLogOutDialog() {
         mCustomView = new VinciDialog(mContext, false);
         mCustomView.setToolbarTitle(R.string.quitter_lapplication);
     }

@@ -50,9 +50,9 @@ public class MapHandler {
     }
 
     public static boolean checkServices(Context context) {
-        // isConnectedToPlayServices returns true when services are NOT available, so ok is true
+        // isPlayServicesUnavailable returns true when services are NOT available, so ok is true
         // only on ConnectionResult.SUCCESS.
-        final boolean ok = !isConnectedToPlayServices(context);
+        final boolean ok = !isPlayServicesUnavailable(context);
         if (!ok) {
             Toast.makeText(context, "Could not connect to Google play services", Toast.LENGTH_SHORT).show();
         }
@@ -60,7 +60,7 @@ public class MapHandler {
     }
 
     //Utility for playServices
-    private static boolean isConnectedToPlayServices(Context context) {
+    private static boolean isPlayServicesUnavailable(Context context) {
         return GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS;
     }
 
