@@ -343,9 +343,9 @@ public class DrawerManager {
             // whatever image the view already had stays.
             AccountInfo accountInfo = AccountInfo.getAccountInfo();
             if (accountInfo != null) {
-                File uri = App.getAvatarFile(App.getContext(), accountInfo.getPhone());
-                if (uri.exists()) {
-                    Bitmap bm = BitmapUtils.decodeSampledBitmap(App.getContext(), Uri.fromFile(uri));
+                File avatar = App.getAvatarFile(App.getContext(), accountInfo.getPhone());
+                if (avatar.exists()) {
+                    Bitmap bm = BitmapUtils.decodeSampledBitmap(App.getContext(), Uri.fromFile(avatar));
                     if (bm != null) vh.imageView.setImageBitmap(bm);
                 } else vh.imageView.setImageResource(R.drawable.profile_image);
             }

@@ -108,8 +108,8 @@ public class PaymentCardEditor implements AccountInfo.OnDataStoredListener {
         });
         paymentListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                handleOnItemClick((PaymentMethod) adapterView.getItemAtPosition(i));
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                handleOnItemClick((PaymentMethod) adapterView.getItemAtPosition(position));
             }
         });
     }

@@ -42,7 +42,7 @@ public class MapDataManager {
     }
 
     private void applyFilter(ParkingMapItem parkingMapItem) {
-        Parking tmp = parkingMapItem.getParking();
+        Parking parking = parkingMapItem.getParking();
 
         boolean visible = true;
 
@@ -53,7 +53,7 @@ public class MapDataManager {
                 try {
                     // The field must be a boolean on Parking; if reading it throws
                     // IllegalAccessException, that slot leaves visibility unchanged.
-                    visible &= (mIsFilterActive[i]) ? mFieldsToFilter[i].getBoolean(tmp) : true;
+                    visible &= (mIsFilterActive[i]) ? mFieldsToFilter[i].getBoolean(parking) : true;
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                 }

@@ -32,8 +32,8 @@ public enum Pin {
     /**
      * icon is drawn untinted over the mask; mask sets the bitmap size and takes the color.
      */
-    Pin(int pin, int mask) {
-        this.icon = pin;
+    Pin(int icon, int mask) {
+        this.icon = icon;
         this.mask = mask;
     }
 }

@@ -36,8 +36,8 @@ public class Utils {
         SnackbarManager.show(Snackbar.with(activity).type(SnackbarType.MULTI_LINE).text(activity.getString(res)));
     }
 
-    public static void showSnackBarMultiLines(Activity activity, String str) {
-        SnackbarManager.show(Snackbar.with(activity).type(SnackbarType.MULTI_LINE).text(str));
+    public static void showSnackBarMultiLines(Activity activity, String text) {
+        SnackbarManager.show(Snackbar.with(activity).type(SnackbarType.MULTI_LINE).text(text));
     }
 
     public static void showSnackBarMultiLines(Activity activity, int res) {
