@@ -121,7 +121,7 @@ public class PaymentCardEditor implements AccountInfo.OnDataStoredListener {
         // The fields container is shared between payment methods. It is rebuilt on each click, and
         // the menu and back listeners are replaced each time.
         final List<PaymentMethod.Field> fields = paymentMethod.getFields();
-        final LinearLayout fieldsContainer = (LinearLayout) (LinearLayout) mCustomView.findViewById(R.id.linear_layout_fields);
+        final LinearLayout fieldsContainer = (LinearLayout) mCustomView.findViewById(R.id.linear_layout_fields);
         populateLinearLayoutWithFields(fieldsContainer, fields);
         changeDialogPage(false, paymentMethod.getName());
         mCustomView.setMenuButtonClickListener(new Toolbar.OnMenuItemClickListener() {
