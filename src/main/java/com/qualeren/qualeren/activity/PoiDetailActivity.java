@@ -114,7 +114,6 @@ public class PoiDetailActivity extends VinciActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 }

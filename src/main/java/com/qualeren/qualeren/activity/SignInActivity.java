@@ -89,8 +89,6 @@ public class SignInActivity extends VinciActivity implements AccountInfo.OnDataS
                 VinciDialog vinciDialog = new VinciDialog(SignInActivity.this, false);
                 vinciDialog.setToolbarTitle(R.string.forgotten_pin_dialog_title);
 
-                SignInActivity.this.getLayoutInflater();
-
                 View view = LayoutInflater.from(SignInActivity.this).inflate(R.layout.dialog_forgotten_pin, null);
                 TextView textView1 = (TextView) view.findViewById(R.id.forgotten_pin_content_text_view1);
                 // The forgotten-PIN message is formatted with "PIN" and an empty string as its two

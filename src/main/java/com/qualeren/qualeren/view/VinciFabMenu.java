@@ -31,7 +31,7 @@ public class VinciFabMenu extends LinearLayout
     private Context mContext;
     private VPMenuParkingConfiguration mConfig;
     private boolean mFabExpanded = false;
-    private AnimatorSet mExpandAnimatorSet;;
+    private AnimatorSet mExpandAnimatorSet;
     private AnimatorSet mCollapseAnimatorSet;
     private onFilterClickListener mOnFilterClickListener;
 
