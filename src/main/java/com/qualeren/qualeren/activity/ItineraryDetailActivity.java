@@ -104,12 +104,9 @@ public class ItineraryDetailActivity extends VinciActivity {
                 ItinerarySegment segment = getCurrentRoute().getSegments().get(position);
                 if (segment.getSteps() != null && segment.getSteps().size() > 0) {
                     SegmentDetailDialogFragment detailFragment =
-                            SegmentDetailDialogFragment.newInstance(segment.getSteps());
+                            SegmentDetailDialogFragment.newInstance(segment.getSteps(),
+                                    mResult.getDepartGeoloc(), mResult.getArrivalGeoloc());
                     detailFragment.show(getSupportFragmentManager(), "steps_fragment");
-                    // These join the steps in the arguments bundle after show(), so a recreated
-                    // dialog has them too. They are read only when the map button is pressed.
-                    detailFragment.getArguments().putParcelable("depart_geoloc", mResult.getDepartGeoloc());
-                    detailFragment.getArguments().putParcelable("arrival_geoloc", mResult.getArrivalGeoloc());
                 }
             }
         });
@@ -620,11 +617,18 @@ public class ItineraryDetailActivity extends VinciActivity {
         public LatLng mDepartGeoloc;
         public LatLng mArrivalGeoloc;
 
-        static SegmentDetailDialogFragment newInstance(ArrayList<ItinerarySegmentStep> steps) {
+        /**
+         * The trip's two ends join the steps in the arguments, so a recreated dialog has them too.
+         * They are read only when the map button is pressed.
+         */
+        static SegmentDetailDialogFragment newInstance(ArrayList<ItinerarySegmentStep> steps,
+                                                       LatLng departGeoloc, LatLng arrivalGeoloc) {
             SegmentDetailDialogFragment fragment = new SegmentDetailDialogFragment();
 
             Bundle bundle = new Bundle();
             bundle.putParcelableArrayList("steps", steps);
+            bundle.putParcelable("depart_geoloc", departGeoloc);
+            bundle.putParcelable("arrival_geoloc", arrivalGeoloc);
             fragment.setArguments(bundle);
 
             return fragment;

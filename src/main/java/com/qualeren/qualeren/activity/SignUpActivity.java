@@ -212,7 +212,7 @@ public class SignUpActivity extends VinciActivity {
             }
             catch (Exception e) {
                 e.printStackTrace();
-                showErrorSnackBar(getString(R.string.signup_error));
+                failure(null);
             }
         }
 
@@ -417,7 +417,7 @@ public class SignUpActivity extends VinciActivity {
             }
             catch (Exception e) {
                 e.printStackTrace();
-                showErrorSnackBar(null);
+                failure(null);
             }
         }
 
